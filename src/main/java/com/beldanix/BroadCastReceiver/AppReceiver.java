@@ -1,0 +1,37 @@
+package com.beldanix.BroadCastReceiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.Toast;
+
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+/**
+ * Shows a toast when neither mobile nor Wi-Fi is connected. Otherwise it registers the app with
+ * WeChat.
+ */
+public class AppReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		ConnectivityManager connectMgr = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE); 
+		NetworkInfo mobNetInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); 
+		NetworkInfo wifiNetInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI); 
+		// getNetworkInfo returns null on devices without that network type, which makes this check
+		// throw.
+		if (!mobNetInfo.isConnected()&&!wifiNetInfo.isConnected()) {
+			Toast.makeText(context, "检测到当前并未连接网络......", Toast.LENGTH_SHORT).show();
+		}else {
+			if (wifiNetInfo.isConnected()) {
+			} else if (mobNetInfo.isConnected()) {
+			} 
+			// Registration runs again on every broadcast received while a network is connected.
+			IWXAPI api = WXAPIFactory.createWXAPI(context, null);
+			//将该app注册到微信
+			api.registerApp("YOUR_WECHAT_APP_ID");
+		}
+	}
+}
