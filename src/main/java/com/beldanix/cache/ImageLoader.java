@@ -1,0 +1,59 @@
+package com.beldanix.cache;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.widget.ImageView;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.http.Header;
+
+/**
+ * Loads an image from its url into an ImageView, keeping the decoded bitmaps in memory per url.
+ * The view's tag remembers the url it waits for, so a recycled row shows only its own image.
+ */
+public class ImageLoader {
+    private static final Map<String, Bitmap> MEMORY_CACHE = new HashMap<String, Bitmap>();
+    private final Context context;
+    private final AsyncHttpClient client = new AsyncHttpClient();
+
+    public ImageLoader(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * The flag is kept for the callers' signature; every image is shown as it comes.
+     */
+    public void DisplayImage(final String url, final ImageView imageView, boolean isCircle) {
+        if (url == null || url.isEmpty()) {
+            return;
+        }
+        imageView.setTag(url);
+        Bitmap cached = MEMORY_CACHE.get(url);
+        if (cached != null) {
+            imageView.setImageBitmap(cached);
+            return;
+        }
+        client.get(context, url, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                Bitmap bitmap = BitmapFactory.decodeByteArray(responseBody, 0, responseBody.length);
+                if (bitmap != null) {
+                    MEMORY_CACHE.put(url, bitmap);
+                    if (url.equals(imageView.getTag())) {
+                        imageView.setImageBitmap(bitmap);
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            }
+        });
+    }
+}
