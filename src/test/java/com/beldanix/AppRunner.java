@@ -70,7 +70,7 @@ public class AppRunner {
         server.stop();
     }
 
-    private static ListView findProductList(View view) {
+    static ListView findProductList(View view) {
         if (view instanceof ListView && view.isShown()) return (ListView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

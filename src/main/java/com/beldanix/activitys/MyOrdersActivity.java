@@ -193,14 +193,15 @@ public class MyOrdersActivity extends UserBaseActivity implements PullableListVi
                         Log.w(TAG, urlString + " 33：" + objStr + " currentPage：" + currentPage);
                     }
                     OrdersJsonModel model = (OrdersJsonModel) JSONUtil.JSONToObj(objStr, OrdersJsonModel.class);
-                    // Any empty or error reply shows the no-order tip, hides the list and stops
-                    // auto-loading. This applies even on a later page after earlier pages were
-                    // shown.
+                    // Any empty or error reply stops auto-loading. Only an empty first page shows the
+                    // no-order tip and hides the list; a later one keeps the orders already shown.
                     if (objStr.contains("error_response") || model == null || model.getRoot().size() <= 0) {
                         pullableListView.setLoadmoreVisible(false); //关闭加载更多按钮
                         pullableListView.enableAutoLoad(false); //禁止自动加载
-                        tvNoOrderTip.setVisibility(View.VISIBLE);
-                        lvOrdersList.setVisibility(View.INVISIBLE);
+                        if (pageIndex == 1) {
+                            tvNoOrderTip.setVisibility(View.VISIBLE);
+                            lvOrdersList.setVisibility(View.INVISIBLE);
+                        }
                     } else {
 
                         // 第一页时重置列表

@@ -95,8 +95,9 @@ import java.util.List;
             prlProductList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
                 @Override
                 public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                    // url already points at the next page after each successful load, so pull-down
-                    // requests that page rather than page 1.
+                    // Pull-down starts again from page 1; the parse then moves url on to page 2.
+                    page = 1;
+                    url = geturl(keywords, page);
                     getdata(url, true);
                     String stringDate = CommonUtil.getStringDate();
                     prlProductList.setLastUpdatedLabel(stringDate);

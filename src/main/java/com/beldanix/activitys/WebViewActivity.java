@@ -43,14 +43,4 @@ public class WebViewActivity extends UserBaseActivity {
             wvContent.loadUrl(webModel.getUrl());
         }
     }
-
-    @Override
-    public void onBackPressed() {
-        // Back goes through the pages opened inside the view first.
-        if (wvContent != null && wvContent.canGoBack()) {
-            wvContent.goBack();
-            return;
-        }
-        super.onBackPressed();
-    }
 }

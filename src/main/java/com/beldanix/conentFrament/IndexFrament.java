@@ -13,7 +13,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HorizontalScrollView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -37,22 +36,11 @@ public class IndexFrament extends Fragment {
     private String TAG = IndexFrament.class.getSimpleName();
     private View view;
 
-    private HorizontalScrollView hsvTopTabs;
     private RadioGroup rgTopTabs;
     private ViewPager vpIndex;
 
     private List<TopProductClassModel> topProductClassModels = new ArrayList<>();
     private List<Fragment> fragmentList = new ArrayList<>();
-
-    // 选中和未选中标签的文字颜色
-    private static final int TAB_COLOR_CHECKED = Color.parseColor("#E4393C");
-    private static final int TAB_COLOR_NORMAL = Color.parseColor("#333333");
-
-    /**
-     * A class title asked for by clickNTopTab before the view exists; it is selected as soon as
-     * the tabs are built.
-     */
-    private String pendingClassName = null;
 
     @Nullable
     @Override
@@ -72,7 +60,6 @@ public class IndexFrament extends Fragment {
     private View initview(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.fragment_index, null, false);
 
-        hsvTopTabs = (HorizontalScrollView) view.findViewById(R.id.hsvTopTabs);
         rgTopTabs = (RadioGroup) view.findViewById(R.id.rgTopTabs);
         vpIndex = (ViewPager) view.findViewById(R.id.vpIndex);
 
@@ -127,7 +114,6 @@ public class IndexFrament extends Fragment {
                 if (position < 0) {
                     return;
                 }
-                markTab(position);
                 // Moving the pager calls onPageSelected, which checks this same tab again: the
                 // group ignores a check of the tab already checked, so this does not loop.
                 if (vpIndex.getCurrentItem() != position) {
@@ -142,20 +128,12 @@ public class IndexFrament extends Fragment {
             public void onPageSelected(int position) {
                 if (position < rgTopTabs.getChildCount()) {
                     rgTopTabs.check(rgTopTabs.getChildAt(position).getId());
-                    markTab(position);
-                    scrollToTab(position);
                 }
             }
         });
 
         if (rgTopTabs.getChildCount() > 0) {
             rgTopTabs.check(rgTopTabs.getChildAt(0).getId());
-        }
-
-        if (pendingClassName != null) {
-            String className = pendingClassName;
-            pendingClassName = null;
-            checkTabByTitle(className);
         }
 
         return view;
@@ -169,32 +147,14 @@ public class IndexFrament extends Fragment {
         tab.setTag(position);
         tab.setText(title);
         tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        tab.setTextColor(TAB_COLOR_NORMAL);
+        // The checked tab is told apart by its colour.
+        tab.setTextColor(getResources().getColorStateList(R.color.tab_text_color));
         tab.setGravity(Gravity.CENTER);
-        // No radio circle: the checked tab is told apart by its colour only.
         tab.setButtonDrawable(new ColorDrawable(Color.TRANSPARENT));
-        int paddingH = dp2px(12);
-        tab.setPadding(paddingH, 0, paddingH, 0);
+        tab.setPadding(24, 0, 24, 0);
         tab.setLayoutParams(new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT,
                 RadioGroup.LayoutParams.MATCH_PARENT));
         return tab;
-    }
-
-    // 选中的标签变红，其他的恢复默认颜色
-    private void markTab(int position) {
-        for (int i = 0; i < rgTopTabs.getChildCount(); i++) {
-            RadioButton tab = (RadioButton) rgTopTabs.getChildAt(i);
-            tab.setTextColor(i == position ? TAB_COLOR_CHECKED : TAB_COLOR_NORMAL);
-        }
-    }
-
-    // 让选中的标签滚动到可见位置（尽量居中）
-    private void scrollToTab(int position) {
-        View tab = rgTopTabs.getChildAt(position);
-        if (tab != null && hsvTopTabs != null) {
-            int x = tab.getLeft() - (hsvTopTabs.getWidth() - tab.getWidth()) / 2;
-            hsvTopTabs.smoothScrollTo(Math.max(x, 0), 0);
-        }
     }
 
     private int getTabPosition(int checkedId) {
@@ -204,10 +164,6 @@ public class IndexFrament extends Fragment {
             }
         }
         return -1;
-    }
-
-    private int dp2px(int dp) {
-        return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
     }
 
     private void checkTabByTitle(String className) {
@@ -224,11 +180,6 @@ public class IndexFrament extends Fragment {
 
     // 选中标题为 className 的顶部标签（分类页点击小类时调用）
     public void clickNTopTab(String className) {
-        // Before the first onCreateView there are no tabs yet: keep the title for initview.
-        if (rgTopTabs == null) {
-            pendingClassName = className;
-            return;
-        }
         checkTabByTitle(className);
     }
 }

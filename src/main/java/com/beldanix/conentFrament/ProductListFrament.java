@@ -203,6 +203,8 @@ public class ProductListFrament extends Fragment {
         // A pull-down refresh replaces the list. A pull-up load appends to it.
         if (refresh) {
             productModels.clear();
+            // The refreshed list is page 1 again, so the next pull-up asks for page 2.
+            page = 1;
         }
         hasMoreData = false;
         ProductsJsonModel productsJsonModel = (ProductsJsonModel) JSONUtil.JSONToObj(data, ProductsJsonModel.class);
