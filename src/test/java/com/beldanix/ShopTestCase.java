@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.beldanix.activitys.MainActivity;
 import com.beldanix.utils.AppConfig;
 import com.beldanix.utils.Constant;
 import com.beldanix.utils.ShareDataUtils;
@@ -73,6 +74,12 @@ public abstract class ShopTestCase {
             return next != null;
         });
         return found[0];
+    }
+
+    /** Starts the app from its launcher activity, as a user does, and returns the main screen it opens. */
+    protected static MainActivity launchApp() throws Exception {
+        IndexLoadActivity splash = Robolectric.buildActivity(IndexLoadActivity.class).setup().get();
+        return start(MainActivity.class, waitForStarted(splash, MainActivity.class));
     }
 
     /** Registers a user on the server and stores its token as a login would. */
