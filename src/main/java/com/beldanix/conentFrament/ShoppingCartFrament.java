@@ -259,10 +259,10 @@ public class ShoppingCartFrament extends BaseFragment {
 
                 @Override
                 public void onClick(View v) {
-                    // CartDb returns the new quantity, which is written straight to the field. The
-                    // model's number is not changed, so mModels keeps the old value until initView
-                    // rebuilds the adapter.
+                    // CartDb returns the new quantity, which is written to the field and to the
+                    // row's model, so a redraw of the list keeps it.
                     int proNum = CartDb.addCartProductNum(context, pid);
+                    model.setNumber(proNum);
                     vh.txtNum.setText(String.valueOf(proNum));
 
                     // 改变价格总和显示
@@ -274,6 +274,7 @@ public class ShoppingCartFrament extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     int proNum = CartDb.reductionCartProductNum(context, pid);
+                    model.setNumber(proNum);
                     vh.txtNum.setText(String.valueOf(proNum));
 
                     // 改变价格总和显示
