@@ -15,7 +15,6 @@ import org.apache.http.Header;
 
 /**
  * Loads an image from its url into an ImageView, keeping the decoded bitmaps in memory per url.
- * The view's tag remembers the url it waits for, so a recycled row shows only its own image.
  */
 public class ImageLoader {
     private static final Map<String, Bitmap> MEMORY_CACHE = new HashMap<String, Bitmap>();
@@ -33,7 +32,6 @@ public class ImageLoader {
         if (url == null || url.isEmpty()) {
             return;
         }
-        imageView.setTag(url);
         Bitmap cached = MEMORY_CACHE.get(url);
         if (cached != null) {
             imageView.setImageBitmap(cached);
@@ -45,9 +43,7 @@ public class ImageLoader {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(responseBody, 0, responseBody.length);
                 if (bitmap != null) {
                     MEMORY_CACHE.put(url, bitmap);
-                    if (url.equals(imageView.getTag())) {
-                        imageView.setImageBitmap(bitmap);
-                    }
+                    imageView.setImageBitmap(bitmap);
                 }
             }
 
