@@ -19,7 +19,8 @@ import org.apache.http.Header;
 public class ImageLoader {
     private static final Map<String, Bitmap> MEMORY_CACHE = new HashMap<String, Bitmap>();
     private final Context context;
-    private final AsyncHttpClient client = new AsyncHttpClient();
+    // One client (and its thread pool) serves every loader: list rows make a loader per bind.
+    private static final AsyncHttpClient CLIENT = new AsyncHttpClient();
 
     public ImageLoader(Context context) {
         this.context = context;
@@ -37,7 +38,7 @@ public class ImageLoader {
             imageView.setImageBitmap(cached);
             return;
         }
-        client.get(context, url, new AsyncHttpResponseHandler() {
+        CLIENT.get(context, url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(responseBody, 0, responseBody.length);

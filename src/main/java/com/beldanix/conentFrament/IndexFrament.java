@@ -39,7 +39,7 @@ public class IndexFrament extends Fragment {
     private RadioGroup rgTopTabs;
     private ViewPager vpIndex;
 
-    private List<TopProductClassModel> topProductClassModels = new ArrayList<>();
+    private List<TopProductClassModel> topProductClassModels;
     private List<Fragment> fragmentList = new ArrayList<>();
 
     @Nullable
@@ -73,15 +73,12 @@ public class IndexFrament extends Fragment {
 
         //从数据库读取顶部分类，顺序即保存顺序，第一个是 首页
         KJDB kjdb = KJDB.create(getActivity(), AppConfig.IS_DEBUG);
-        List<TopProductClassModel> rows = kjdb.findAll(TopProductClassModel.class);
-        if (rows != null) {
-            topProductClassModels = rows;
-        }
+        topProductClassModels = kjdb.findAll(TopProductClassModel.class);
         Log.e(TAG, "顶部分类数：" + topProductClassModels.size());
 
         for (int i = 0; i < topProductClassModels.size(); i++) {
             TopProductClassModel model = topProductClassModels.get(i);
-            rgTopTabs.addView(createTab(i, model.getTitle()));
+            rgTopTabs.addView(createTab(model.getTitle()));
 
             // Type 0 is the all-products page with the carousel (the first row only); type 1
             // lists the row's class.
@@ -140,11 +137,10 @@ public class IndexFrament extends Fragment {
     }
 
     // 生成一个顶部标签
-    private RadioButton createTab(int position, String title) {
+    private RadioButton createTab(String title) {
         RadioButton tab = new RadioButton(getActivity());
         // The group finds its tabs by id, so each tab gets one of its own.
         tab.setId(View.generateViewId());
-        tab.setTag(position);
         tab.setText(title);
         tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         // The checked tab is told apart by its colour.
@@ -166,20 +162,14 @@ public class IndexFrament extends Fragment {
         return -1;
     }
 
-    private void checkTabByTitle(String className) {
-        // A title with no tab changes nothing.
+    // 选中标题为 className 的顶部标签（分类页点击小类时调用）；没有这个标签时不变
+    public void clickNTopTab(String className) {
         for (int i = 0; i < topProductClassModels.size(); i++) {
-            String title = topProductClassModels.get(i).getTitle();
-            if (title != null && title.equals(className) && i < rgTopTabs.getChildCount()) {
+            if (className.equals(topProductClassModels.get(i).getTitle())) {
                 rgTopTabs.check(rgTopTabs.getChildAt(i).getId());
                 return;
             }
         }
         Log.w(TAG, "没有找到分类标签：" + className);
-    }
-
-    // 选中标题为 className 的顶部标签（分类页点击小类时调用）
-    public void clickNTopTab(String className) {
-        checkTabByTitle(className);
     }
 }
