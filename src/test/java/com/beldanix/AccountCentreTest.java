@@ -1,12 +1,9 @@
 package com.beldanix;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.beldanix.activitys.FeedbackActivity;
 import com.beldanix.activitys.LoginActivity;
@@ -46,10 +43,7 @@ public class AccountCentreTest extends ShopTestCase {
         waitForToast("您的密码已设置成功！");
         assertTrue(mod.isFinishing());
 
-        LoginActivity login = start(LoginActivity.class, intent(LoginActivity.class));
-        fill(login, R.id.login_name_et, "13900000001");
-        fill(login, R.id.login_password_et, "abc999");
-        click(login, R.id.login_btn);
+        logIn("13900000001", "abc999");
         waitForToast("登录成功");
     }
 
@@ -130,11 +124,4 @@ public class AccountCentreTest extends ShopTestCase {
         }
     }
 
-    private static void fill(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 }

@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.beldanix.activitys.LoginActivity;
 import com.beldanix.activitys.MainActivity;
@@ -39,10 +38,6 @@ public class CartCheckoutPayTest extends ShopTestCase {
         ListView lv = main.findViewById(R.id.lvCart);
         idleUntil("cart rows", () -> lv.getChildCount() == 1);
         return main;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The cart shows the sum of price × number, then 元. */

@@ -1,10 +1,8 @@
 package com.beldanix;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
@@ -133,12 +131,7 @@ public class HomeTabTest extends ShopTestCase {
     static void pullDown(PullToRefreshListView prl) throws Exception {
         prl.getRefreshableView().setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
-        long t = SystemClock.uptimeMillis();
-        prl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 0, 0));
-        for (int y = 20; y <= 400; y += 20) {
-            prl.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        prl.dispatchTouchEvent(MotionEvent.obtain(t, t + 401, MotionEvent.ACTION_UP, 100, 400, 0));
+        dragDown(prl);
         ILoadingLayout header = (ILoadingLayout) prl.getChildAt(0);
         assertEquals(ILoadingLayout.State.REFRESHING, header.getState());
         idleUntil("refresh done", () -> header.getState() != ILoadingLayout.State.REFRESHING);

@@ -1,10 +1,7 @@
 package com.beldanix;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.beldanix.activitys.FindPasswordActivity;
 import com.beldanix.activitys.LoginActivity;
@@ -17,9 +14,6 @@ import com.beldanix.utils.ShareDataUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 import static org.junit.Assert.assertEquals;
@@ -58,7 +52,9 @@ public class LoginRegisterTest extends ShopTestCase {
     @Test
     public void loginStoresUserAndAccountTabShowsName() throws Exception {
         String token = server.registerUser("13800000002", "123456");
-        api("ModifyUserInfo&token=" + token + "&nickName=" + URLEncoder.encode("小明", "UTF-8"));
+        // give the user a nickname through the server's API before logging in
+        assertTrue(callApi("UserService.ashx?action=ModifyUserInfo", "token=" + token + "&nickName="
+                + URLEncoder.encode("小明", "UTF-8")).contains("OK"));
 
         LoginActivity login = start(LoginActivity.class, intent(LoginActivity.class));
         fill(login, R.id.login_password_et, "123456");
@@ -110,10 +106,7 @@ public class LoginRegisterTest extends ShopTestCase {
         waitForToast("您的密码已设置成功！");
         assertTrue(find.isFinishing());
 
-        LoginActivity login = start(LoginActivity.class, intent(LoginActivity.class));
-        fill(login, R.id.login_name_et, "13800000003");
-        fill(login, R.id.login_password_et, "newpw1");
-        click(login, R.id.login_btn);
+        logIn("13800000003", "newpw1");
         waitForToast("登录成功");
     }
 
@@ -132,23 +125,7 @@ public class LoginRegisterTest extends ShopTestCase {
         assertTrue(find.isFinishing());
     }
 
-    private static void fill(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String pref(String key) {
         return ShareDataUtils.getSharedStringData(RuntimeEnvironment.getApplication(), key);
-    }
-
-    /** Calls the server's UserService directly (to give the user a nickname before logging in). */
-    private void api(String actionAndParams) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + "UserService.ashx?action=" + actionAndParams).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("OK"));
-        }
     }
 }

@@ -3,8 +3,6 @@ package com.beldanix;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -22,12 +20,6 @@ import com.beldanix.wxapi.WXPayEntryActivity;
 
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +40,7 @@ public class OrdersAndFavouritesTest extends ShopTestCase {
         token = loggedInUser("13800000001");
         String waiting = order("101:1,"), paid = order("102:1,"), cancelled = order("103:1,");
         server.markPaid(paid);
-        post("UserService.ashx?action=CancelUserOder", "orderId=" + Integer.parseInt(cancelled.substring(8)));
+        callApi("UserService.ashx?action=CancelUserOder", "orderId=" + Integer.parseInt(cancelled.substring(8)) + "&token=" + token);
         assertEquals(4, server.orderState(cancelled));
 
         MainActivity main = launchApp();
@@ -215,10 +207,6 @@ public class OrdersAndFavouritesTest extends ShopTestCase {
         return "订单号：" + orderNo + " " + state;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The given texts of each data row, as the list's adapter shows them. */
     private static List<String> rows(ListView list, int... ids) {
         List<String> out = new ArrayList<>();
@@ -245,32 +233,11 @@ public class OrdersAndFavouritesTest extends ShopTestCase {
     }
 
     private static void pullDown(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 0, 0));
-        for (int y = 20; y <= 400; y += 20) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 401, MotionEvent.ACTION_UP, 100, 400, 0));
+        dragDown(v);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     }
 
     private void favourite(int productId) throws Exception {
-        assertTrue(post("UserService.ashx?action=FavoriteProduct", "productId=" + productId).contains("\"favorited\""));
-    }
-
-    /** Posts a form with the user's token to the server's HTTP API and returns the reply. */
-    private String post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write((form + "&token=" + token).getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
-        }
-        return body.toString("UTF-8");
+        assertTrue(callApi("UserService.ashx?action=FavoriteProduct", "productId=" + productId + "&token=" + token).contains("\"favorited\""));
     }
 }

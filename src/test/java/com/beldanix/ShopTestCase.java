@@ -3,9 +3,14 @@ package com.beldanix;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.beldanix.activitys.LoginActivity;
 import com.beldanix.activitys.MainActivity;
 import com.beldanix.utils.AppConfig;
 import com.beldanix.utils.Constant;
@@ -19,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import shopserver.ShopServer;
@@ -102,6 +112,50 @@ public abstract class ShopTestCase {
         assertNotNull(view);
         assertTrue(view.performClick());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void fill(Activity activity, int id, String value) {
+        ((EditText) activity.findViewById(id)).setText(value);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Opens LoginActivity and taps 登录 with the given phone and password. */
+    protected static LoginActivity logIn(String phone, String password) {
+        LoginActivity login = start(LoginActivity.class, intent(LoginActivity.class));
+        fill(login, R.id.login_name_et, phone);
+        fill(login, R.id.login_password_et, password);
+        click(login, R.id.login_btn);
+        return login;
+    }
+
+    /** Drags the view down by 400 px, as a finger pulling a list down from its top. */
+    protected static void dragDown(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 0, 0));
+        for (int y = 20; y <= 400; y += 20) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 401, MotionEvent.ACTION_UP, 100, 400, 0));
+    }
+
+    /** Posts a form to the server's HTTP API (path relative to its API url) and returns the reply. */
+    protected String callApi(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Finds the first view of a type under a root, or null. */
