@@ -141,7 +141,10 @@ public class OrdersAndFavouritesTest extends ShopTestCase {
         assertFalse(detail.findViewById(R.id.btnCancelOrder).isShown());
     }
 
-    /** J18: 我的收藏 lists what was favourited, a tap opens its detail, a pull-down reloads. */
+    /**
+     * J18: 我的收藏 lists what was favourited, a tap opens its detail, a pull-down reloads page 1
+     * and scrolling then pages on (a refresh once left the seventh favourite out of reach).
+     */
     @Test
     public void favouritesListWhatWasFavourited() throws Exception {
         token = loggedInUser("13800000005");
@@ -164,10 +167,13 @@ public class OrdersAndFavouritesTest extends ShopTestCase {
         Intent detail = waitForStarted(favs, ProductDetailActivity.class);
         assertEquals(113, ((ProductModel) detail.getSerializableExtra("product_model")).getId());
 
-        favourite(107);
+        for (int id : new int[] {107, 101, 102, 103, 105}) favourite(id);
         pullDown(favs.findViewById(R.id.prlBox));
-        idleUntil("reload", () -> rows(list, R.id.tvProductName).size() == 3);
+        idleUntil("reload", () -> rows(list, R.id.tvProductName).size() >= 6);
         assertEquals("不粘炒锅", rows(list, R.id.tvProductName).get(2));
+        nextPage(list);
+        idleUntil("second page", () -> rows(list, R.id.tvProductName).size() == 7);
+        assertEquals("云南普洱茶饼", rows(list, R.id.tvProductName).get(6));
     }
 
     // ---------------------------------------------------------------- helpers

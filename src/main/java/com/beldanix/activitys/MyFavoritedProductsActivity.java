@@ -176,9 +176,10 @@ public class MyFavoritedProductsActivity extends UserBaseActivity implements Pul
                     if (!objStr.contains("error_response") && jsonModel != null && jsonModel.getRoot().size() > 0) {
                         currentPage++;
                         // Page 1 clears the models and drops the adapter, so a fresh adapter is
-                        // built over the reloaded list.
+                        // built over the reloaded list, and attaches the load listener again.
                         if (indexPage == 1) {// 第一次加载数据
                             models.clear();
+                            pullableListView.setOnLoadListener(MyFavoritedProductsActivity.this);
                             if (mAdapter != null) {
                                 mAdapter = null;
                             }
@@ -239,8 +240,8 @@ public class MyFavoritedProductsActivity extends UserBaseActivity implements Pul
     }
 
     /**
-     * Once the load listener is removed, no more pages load. onRefresh does not re-attach it; only
-     * initMyOrdersData does.
+     * Once the load listener is removed, no more pages load until a first page with items comes
+     * back again.
      */
     protected void gonePullBottom(PullableListView pullableListView) {
         pullableListView.setOnLoadListener(null);
