@@ -1,6 +1,7 @@
 package com.beldanix;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.beldanix.activitys.ProductsActivity;
 import com.beldanix.pullRefreshViewX.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -62,7 +64,20 @@ public class SearchTest extends ShopTestCase {
     /** Tapping a sub-class opens the home tab on that class's top tab with its products. */
     @Test
     public void tappingClassOpensHomeTabOnThatClass() throws Exception {
-        MainActivity main = classesTab();
+        tapKitchenClass(classesTab());
+    }
+
+    /** Turning the phone keeps the main screen as it was, so a class tap after it still works. */
+    @Test
+    public void tappingClassAfterTurningThePhoneOpensHomeTab() throws Exception {
+        ActivityController<MainActivity> main = launchMain();
+        Configuration landscape = new Configuration(main.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        main.configurationChange(landscape);
+        tapKitchenClass(classesTab(main.get()));
+    }
+
+    private static void tapKitchenClass(MainActivity main) throws Exception {
         ViewGroup classes = main.findViewById(R.id.llClasses);
         for (int i = 0; i < classes.getChildCount(); i++) {
             if ("厨房用品".equals(((TextView) classes.getChildAt(i)).getText().toString())) {
@@ -79,7 +94,10 @@ public class SearchTest extends ShopTestCase {
     }
 
     private static MainActivity classesTab() throws Exception {
-        MainActivity main = launchApp();
+        return classesTab(launchApp());
+    }
+
+    private static MainActivity classesTab(MainActivity main) {
         main.findViewById(R.id.rbMainProductClass).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((ViewPager) main.findViewById(R.id.content_viewpager)).getCurrentItem());

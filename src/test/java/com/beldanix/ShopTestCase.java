@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -88,8 +89,13 @@ public abstract class ShopTestCase {
 
     /** Starts the app from its launcher activity, as a user does, and returns the main screen it opens. */
     protected static MainActivity launchApp() throws Exception {
+        return launchMain().get();
+    }
+
+    /** As {@link #launchApp()}, but returns the main screen's controller. */
+    protected static ActivityController<MainActivity> launchMain() throws Exception {
         IndexLoadActivity splash = Robolectric.buildActivity(IndexLoadActivity.class).setup().get();
-        return start(MainActivity.class, waitForStarted(splash, MainActivity.class));
+        return Robolectric.buildActivity(MainActivity.class, waitForStarted(splash, MainActivity.class)).setup();
     }
 
     /** Registers a user on the server and stores its token as a login would. */
