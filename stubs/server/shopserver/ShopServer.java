@@ -130,6 +130,9 @@ public final class ShopServer {
         o.state = 2;
     }
 
+    /** Test-only: keeps only the first n carousel entries, as when the others are taken down. */
+    public synchronized void keepAdverts(int n) { adverts.subList(n, adverts.size()).clear(); }
+
     /** The last code SendCode sent to that phone (null when none or already used by FindPassword). */
     public synchronized String lastCode(String mobilePhone) { return codes.get(mobilePhone); }
 

@@ -27,6 +27,7 @@ import com.beldanix.model.TopProductClassModel;
 import com.beldanix.service.ApiResponseInterface;
 import com.beldanix.service.NetApiUtil;
 import com.beldanix.utils.AppConfig;
+import com.beldanix.utils.DialogHelper;
 
 import java.util.List;
 
@@ -35,7 +36,8 @@ import org.kymjs.kjframe.KJDB;
 
 /**
  * Startup screen that chains its loads: update check, then product classes, then carousel images,
- * then MainActivity. Each step starts only from the previous step's success callback.
+ * then MainActivity. Each step starts from the previous step's callbacks; a failed load shows a
+ * notice and the chain goes on with what was cached before.
  */
 public class IndexLoadActivity extends Activity{
 	// 调试的TAG
@@ -67,7 +69,7 @@ public class IndexLoadActivity extends Activity{
 	 public void getBookingOrderInfo(){
 	      AsyncHttpClient ahc = new AsyncHttpClient();
 	      ahc.addHeader("EVA-ACCESS-TOKEN","123");
-	      ahc.get(mContext,"http://api.example/api/SuperHeroes",null,"application/json;charset=UTF-8",new AsyncHttpResponseHandler() {
+	      ahc.get(mContext,"https://api.example/api/SuperHeroes",null,"application/json;charset=UTF-8",new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 			        try {
@@ -162,18 +164,20 @@ public class IndexLoadActivity extends Activity{
                         for (AdvImgsModel pcm : advImgsJsonModel.getRoot()) {
                             kjdb.save(pcm);
                         }
-                        // MainActivity is opened only after a non-empty image list is cached. On
-                        // an empty list or onFailure, this screen stays open.
-                        GoToSystem();    // 最后缓冲轮播图以后  切换到 主显示界面
                         Log.e("TAG", " 轮播图 数据缓存至数据库中 size():：" + advImgsJsonModel.getRoot().size());
                     }
                 }
+                // MainActivity opens after any successful response, even when the image list was
+                // null or empty; it then shows the images cached before, if any.
+                GoToSystem();    // 最后缓冲轮播图以后  切换到 主显示界面
             }
 
             @Override
             public void onFailure(ErrorModel errorModel) {
-                // Logs only. The chain stops here and never reaches GoToSystem.
+                // Tells the user, then opens MainActivity on what was cached before.
                 Log.e("TAG", " 抱歉，没有产品类别的 数据");
+                DialogHelper.Alert(mContext, getString(R.string.default_error));
+                GoToSystem();
             }
         };
         netApiUtil = new NetApiUtil(context, apiResponseInterface);
@@ -227,14 +231,17 @@ public class IndexLoadActivity extends Activity{
                     }
                 }
                 // Images load after any successful response, even when the class list was null or
-                // empty. Only onFailure stops the chain.
+                // empty.
                 getAdvImgsJsonModel(mContext);
 
             }
 
             @Override
             public void onFailure(ErrorModel errorModel) {
+                // Tells the user, then goes on with the images, keeping the classes cached before.
                 Log.e("TAG",  " 抱歉，没有产品类别的 数据");
+                DialogHelper.Alert(mContext, getString(R.string.default_error));
+                getAdvImgsJsonModel(mContext);
             }
         };
         netApiUtil = new NetApiUtil(context, apiResponseInterface);

@@ -13,18 +13,24 @@ import android.widget.TextView;
 import com.beldanix.activitys.MainActivity;
 import com.beldanix.activitys.ProductDetailActivity;
 import com.beldanix.conentFrament.IndexFrament;
+import com.beldanix.conentFrament.ProductListFrament;
 import com.beldanix.control.TouTiaoViewPager;
 import com.beldanix.model.ProductModel;
 import com.beldanix.pullRefreshViewX.ILoadingLayout;
 import com.beldanix.pullRefreshViewX.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J3: the home tab's product lists, paging, carousel and class tabs. */
@@ -63,6 +69,9 @@ public class HomeTabTest extends ShopTestCase {
         MainActivity main = launchApp();
         ListView list = page(main, 0).getRefreshableView();
         waitForIds(list, 101, 106);
+        // The carousel header itself (position 0) opens nothing; it once crashed the app.
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertNull(shadowOf(main).getNextStartedActivity());
         // Position 2: the carousel header is position 0, so this is the second product.
         list.performItemClick(list.getChildAt(2), 2, 2);
         assertEquals(102, detailProduct(main).getId());
@@ -70,15 +79,9 @@ public class HomeTabTest extends ShopTestCase {
         // Swipe the carousel on and tap the image it shows (its timer may also move it on meanwhile).
         View header = list.getChildAt(0);
         TouTiaoViewPager carousel = header.findViewById(R.id.toutiao_lunbo_viewpager);
-        carousel.setCurrentItem(carousel.getCurrentItem() + 1, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        int advert = carousel.getCurrentItem() % 3;
+        int advert = swipeAndTapShownImage(carousel, 3);
         assertEquals(new String[] {"春茶上新", "厨房好物", "数码焕新"}[advert],
                 ((TextView) header.findViewById(R.id.toutiao_lunbo_title)).getText().toString());
-        for (int i = 0; i < carousel.getChildCount(); i++) {
-            View image = carousel.getChildAt(i);
-            if (image.getLeft() == carousel.getScrollX()) image.performClick();
-        }
         assertEquals(new int[] {104, 107, 114}[advert], detailProduct(main).getId());
 
         RadioGroup tabs = main.findViewById(R.id.rgTopTabs);
@@ -87,6 +90,56 @@ public class HomeTabTest extends ShopTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ((ViewPager) main.findViewById(R.id.vpIndex)).getCurrentItem());
         waitForIds(page(main, 2).getRefreshableView(), 104, 106);
+    }
+
+    /**
+     * With two carousel images each of the three pages the pager keeps shows one (the page after
+     * the current one was once left blank), and the carousel's timer thread ends with the screen.
+     */
+    @Test
+    public void twoImageCarouselFillsEveryPageAndItsTimerEndsWithTheScreen() throws Exception {
+        server.keepAdverts(2);
+        Set<Thread> before = carouselTimers();
+        ActivityController<MainActivity> controller = launchMain();
+        MainActivity main = controller.get();
+        ListView list = page(main, 0).getRefreshableView();
+        waitForIds(list, 101, 106);
+        TouTiaoViewPager carousel = list.getChildAt(0).findViewById(R.id.toutiao_lunbo_viewpager);
+        assertEquals(3, carousel.getChildCount());
+        for (int swipe = 0; swipe < 2; swipe++) {
+            int advert = swipeAndTapShownImage(carousel, 2);
+            assertEquals(new int[] {104, 107}[advert], detailProduct(main).getId());
+        }
+
+        Set<Thread> timers = carouselTimers();
+        timers.removeAll(before);
+        assertEquals(1, timers.size());
+        controller.pause().stop().destroy();
+        for (Thread timer : timers) {
+            timer.join(5000);
+            assertFalse(timer.isAlive());
+        }
+    }
+
+    /** Swipes the carousel on one page, taps the image it shows and returns that image's index. */
+    private static int swipeAndTapShownImage(TouTiaoViewPager carousel, int images) {
+        // Its timer may also move it on meanwhile, so the shown page is read after the swipe.
+        carousel.setCurrentItem(carousel.getCurrentItem() + 1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < carousel.getChildCount(); i++) {
+            View image = carousel.getChildAt(i);
+            if (image.getLeft() == carousel.getScrollX()) image.performClick();
+        }
+        return carousel.getCurrentItem() % images;
+    }
+
+    /** The live timer threads of the carousels. */
+    private static Set<Thread> carouselTimers() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(ProductListFrament.class.getName() + "$")) timers.add(t);
+        }
+        return timers;
     }
 
     static PullToRefreshListView page(MainActivity main, int position) throws Exception {

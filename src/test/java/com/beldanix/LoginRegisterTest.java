@@ -1,5 +1,7 @@
 package com.beldanix;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
 
@@ -8,17 +10,25 @@ import com.beldanix.activitys.LoginActivity;
 import com.beldanix.activitys.MainActivity;
 import com.beldanix.activitys.MyInfoActivity;
 import com.beldanix.activitys.RegisterActivity;
+import com.beldanix.utils.AppConfig;
 import com.beldanix.utils.Constant;
 import com.beldanix.utils.ShareDataUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J9 login, J10 register, J11 find password, and the links between the three screens. */
 public class LoginRegisterTest extends ShopTestCase {
@@ -80,6 +90,42 @@ public class LoginRegisterTest extends ShopTestCase {
         idleUntil("logged-in panel", () -> main.findViewById(R.id.llLoginedBox).isShown());
         assertEquals(View.GONE, main.findViewById(R.id.llNoLoginedBox).getVisibility());
         assertEquals("小明", text(main, R.id.userLoginedName));
+    }
+
+    /**
+     * The loading dialog closes on a reply that starts with neither key, and when the network
+     * drops before the profile request (both once left it up for good).
+     */
+    @Test
+    public void loginClosesItsDialogOnAnOddReplyOrALostNetwork() throws Exception {
+        server.registerUser("13800000005", "123456");
+        String api = AppConfig.API_SERVER;
+        HttpServer odd = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        odd.createContext("/", ex -> {
+            byte[] body = " {\"root\":[{\"token\":\"t\"}]}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        odd.start();
+        try {
+            AppConfig.API_SERVER = "http://127.0.0.1:" + odd.getAddress().getPort() + "/TyService/";
+            LoginActivity login = logIn("13800000005", "123456");
+            idleUntil("dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(login.isFinishing());
+        } finally {
+            odd.stop(0);
+        }
+
+        AppConfig.API_SERVER = api;
+        LoginActivity login = start(LoginActivity.class, intent(LoginActivity.class));
+        fill(login, R.id.login_name_et, "13800000005");
+        fill(login, R.id.login_password_et, "123456");
+        login.findViewById(R.id.login_btn).performClick();
+        ConnectivityManager cm = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null); // while the token is on its way
+        waitForToast("请检查您的网络！");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -16,9 +16,12 @@ import com.beldanix.activitys.MyOrderDetailActivity;
 import com.beldanix.activitys.MyOrdersActivity;
 import com.beldanix.activitys.ProductDetailActivity;
 import com.beldanix.model.ProductModel;
+import com.beldanix.utils.AppConfig;
 import com.beldanix.wxapi.WXPayEntryActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -85,6 +88,12 @@ public class OrdersAndFavouritesTest extends ShopTestCase {
         idleUntil("no-order tip", tip::isShown);
         assertEquals("您还没有相关订单", tip.getText().toString());
         assertFalse(ordersList(none).isShown());
+        // An order cancelled since shows on a pull-down in place of the tip (the tip once stayed).
+        callApi("UserService.ashx?action=CancelUserOder", "orderId=" + Integer.parseInt(nos.get(0).substring(8)) + "&token=" + token);
+        pullDown(none.findViewById(R.id.prlBox));
+        idleUntil("cancelled order", () -> rows(ordersList(none), R.id.tvName).size() == 1);
+        assertTrue(ordersList(none).isShown());
+        assertFalse(tip.isShown());
     }
 
     /** J16: a pull-down reloads page 1, so an order added after the first load appears. */
@@ -174,6 +183,34 @@ public class OrdersAndFavouritesTest extends ShopTestCase {
         nextPage(list);
         idleUntil("second page", () -> rows(list, R.id.tvProductName).size() == 7);
         assertEquals("云南普洱茶饼", rows(list, R.id.tvProductName).get(6));
+    }
+
+    /**
+     * J18: favourites made after an empty list show on coming back (the empty tip once stayed),
+     * and scrolling pages on although the very first load had failed (loading once hung there).
+     */
+    @Test
+    public void favouritesShowAfterAnEmptyListAndPageOnAfterAFailure() throws Exception {
+        token = loggedInUser("13800000006");
+        String api = AppConfig.API_SERVER;
+        AppConfig.API_SERVER = unreachableApi();
+        ActivityController<MyFavoritedProductsActivity> favs = Robolectric.buildActivity(
+                MyFavoritedProductsActivity.class, intent(MyFavoritedProductsActivity.class)).setup();
+        idleUntil("failed first page", () -> logged("MyFavoritedProductsActivity", "getMyFavoriteProducts onFailure"));
+        AppConfig.API_SERVER = api;
+        ListView list = ordersList(favs.get());
+        TextView tip = favs.get().findViewById(R.id.tvNoOrderTip);
+        pullDown(favs.get().findViewById(R.id.prlBox));
+        idleUntil("empty tip", tip::isShown);
+
+        for (int id : new int[] {101, 102, 103, 104, 105, 106, 107}) favourite(id);
+        favs.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        idleUntil("favourites", () -> rows(list, R.id.tvProductName).size() >= 6);
+        assertTrue(list.isShown());
+        assertFalse(tip.isShown());
+        nextPage(list);
+        idleUntil("second page", () -> rows(list, R.id.tvProductName).size() == 7);
     }
 
     // ---------------------------------------------------------------- helpers

@@ -12,6 +12,7 @@ import com.beldanix.activitys.ProductDetailActivity;
 import com.beldanix.bll.CartDb;
 import com.beldanix.model.CartProductModel;
 import com.beldanix.model.ProductModel;
+import com.beldanix.utils.AppConfig;
 import com.beldanix.utils.DateTime;
 import com.beldanix.utils.MySqlOpenHelper;
 
@@ -107,5 +108,23 @@ public class ProductDetailTest extends ShopTestCase {
         click(reopened, R.id.llFavorite);
         waitForToast("您已取消了此产品的收藏");
         assertEquals(R.drawable.i_cusser_off, favouriteIcon(reopened));
+    }
+
+    /** With the server out of reach the screen still opens and a favourite tap fails quietly (both once crashed). */
+    @Test
+    public void unreachableServerCrashesNeitherOpeningNorFavouriting() throws Exception {
+        loggedInUser("13800000002");
+        MainActivity main = launchApp();
+        String api = AppConfig.API_SERVER;
+        AppConfig.API_SERVER = unreachableApi();
+        ProductDetailActivity detail = openFirstProduct(main);
+        idleUntil("favourite check failed", () -> logged("ProductDetailActivity", "当前返回值："));
+
+        click(detail, R.id.llFavorite);
+        // The client tries five more times before it fails; once a reply comes, the tap works.
+        idleUntil("last retry", () -> logged("AsyncHttpRH", "Request retry no. 5"));
+        AppConfig.API_SERVER = api;
+        click(detail, R.id.llFavorite);
+        waitForToast("您已成功收藏了此产品");
     }
 }

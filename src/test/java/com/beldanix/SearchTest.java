@@ -47,6 +47,10 @@ public class SearchTest extends ShopTestCase {
         idleUntil("no-result tip", () -> tip.getVisibility() == View.VISIBLE);
         assertEquals("抱歉，没有搜索到商品", tip.getText().toString());
         assertEquals(View.GONE, none.findViewById(R.id.prlProductList).getVisibility());
+
+        // No name holds "腰果&芒果"; the "&" once cut the keyword, which then found 腰果.
+        ProductsActivity whole = search(main, "腰果&芒果");
+        idleUntil("no-result tip", () -> whole.findViewById(R.id.tvNoDataTip).isShown());
     }
 
     /** With seven matches, a pull-down after the first page shows page 1 again, not page 2. */

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -67,6 +68,14 @@ public abstract class ShopTestCase {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    /** Whether a line logged under the tag starts with the text. */
+    protected static boolean logged(String tag, String start) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.startsWith(start)) return true;
+        }
+        return false;
+    }
+
     /** Waits for the latest toast to show the given text. */
     protected static void waitForToast(final String text) throws Exception {
         idleUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
@@ -96,6 +105,14 @@ public abstract class ShopTestCase {
     protected static ActivityController<MainActivity> launchMain() throws Exception {
         IndexLoadActivity splash = Robolectric.buildActivity(IndexLoadActivity.class).setup().get();
         return Robolectric.buildActivity(MainActivity.class, waitForStarted(splash, MainActivity.class)).setup();
+    }
+
+    /** An API url on 127.0.0.1 where no server answers any more, as when the connection is lost. */
+    protected static String unreachableApi() throws Exception {
+        ShopServer gone = ShopServer.start();
+        String url = gone.apiUrl();
+        gone.stop();
+        return url;
     }
 
     /** Registers a user on the server and stores its token as a login would. */

@@ -9,11 +9,13 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.beldanix.activitys.MainActivity;
 import com.beldanix.model.AdvImgsModel;
 import com.beldanix.model.TopProductClassModel;
+import com.beldanix.utils.AppConfig;
 
 import org.junit.Test;
 import org.kymjs.kjframe.KJDB;
@@ -84,6 +86,28 @@ public class StartupTest extends ShopTestCase {
 
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitForToast("检测到当前并未连接网络......");
+
+        // A Wi-Fi-only tablet has no mobile network info at all (the receiver once threw on it).
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        ShadowToast.reset();
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitForToast("检测到当前并未连接网络......");
+    }
+
+    /**
+     * J1: with no carousel entries the main screen still opens and lists the products; with the
+     * server down a start tells the user and opens the main screen on the cached classes (both
+     * once stayed on the splash screen).
+     */
+    @Test
+    public void startupOpensMainWithoutAdvertsOrServer() throws Exception {
+        server.keepAdverts(0);
+        HomeTabTest.waitForIds(HomeTabTest.page(launchApp(), 0).getRefreshableView(), 101, 106);
+
+        AppConfig.API_SERVER = unreachableApi();
+        MainActivity main = launchApp();
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.default_error)));
+        assertEquals(7, ((RadioGroup) main.findViewById(R.id.rgTopTabs)).getChildCount());
     }
 
     private static boolean hasText(View v, String text) {

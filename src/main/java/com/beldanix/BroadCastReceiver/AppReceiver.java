@@ -20,13 +20,15 @@ public class AppReceiver extends BroadcastReceiver {
 		ConnectivityManager connectMgr = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE); 
 		NetworkInfo mobNetInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); 
 		NetworkInfo wifiNetInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI); 
-		// getNetworkInfo returns null on devices without that network type, which makes this check
-		// throw.
-		if (!mobNetInfo.isConnected()&&!wifiNetInfo.isConnected()) {
+		// getNetworkInfo returns null on devices without that network type, which counts as not
+		// connected.
+		boolean mobConnected = mobNetInfo != null && mobNetInfo.isConnected();
+		boolean wifiConnected = wifiNetInfo != null && wifiNetInfo.isConnected();
+		if (!mobConnected&&!wifiConnected) {
 			Toast.makeText(context, "检测到当前并未连接网络......", Toast.LENGTH_SHORT).show();
 		}else {
-			if (wifiNetInfo.isConnected()) {
-			} else if (mobNetInfo.isConnected()) {
+			if (wifiConnected) {
+			} else if (mobConnected) {
 			} 
 			// Registration runs again on every broadcast received while a network is connected.
 			IWXAPI api = WXAPIFactory.createWXAPI(context, null);

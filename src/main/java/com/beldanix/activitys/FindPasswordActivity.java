@@ -230,9 +230,8 @@ public class FindPasswordActivity extends Activity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                // Null is passed instead of the body. An alert appears only when a model is
-                // returned with a positive code.
-                ErrorModel errorModel = UiHelper.baseOnFailure(mContext, null);
+                // An alert appears only when a model is returned with a positive code.
+                ErrorModel errorModel = UiHelper.baseOnFailure(mContext, responseBody);
                 if (errorModel != null && errorModel.getCode() > 0) {
                     DialogHelper.Alert(mContext, errorModel.getMsg());
                 }
@@ -406,6 +405,15 @@ public class FindPasswordActivity extends Activity {
             // Clearing the field makes the next showLoading build a fresh dialog and turns
             // repeated closeLoading calls into no-ops.
             dialog = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown would otherwise go on updating this closed screen.
+        if (time != null) {
+            time.cancel();
         }
     }
 }

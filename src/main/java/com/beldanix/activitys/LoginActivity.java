@@ -126,8 +126,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             DialogHelper.Alert(getApplicationContext(), "请检查您的网络！");
             return;
         }
-        // On the token path below this dialog is not closed here. getUserInfo's callbacks close
-        // it.
+        // On the token path below this dialog is not closed here. getUserInfo closes it.
         showLoading();
         //网络请求
         AsyncHttpClient client = new AsyncHttpClient();
@@ -146,7 +145,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         Log.e(TAG, "login suc:" + resStr);
                     }
                     // Matches only a body that starts {"root": with no leading whitespace, since
-                    // the key must sit at index 2.
+                    // the key must sit at index 2. A body with neither key only closes the dialog.
                     if (resStr.indexOf("root") == 2) {
                         JSONObject jsonObject = new JSONObject(resStr);
                         // The first root element is taken as raw JSON text and mapped to
@@ -160,6 +159,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         //将json转为数据模型
                         ErrorModel errorModel = UiHelper.convertObject(responseBody);
                         DialogHelper.Alert(getApplicationContext(), errorModel.getMsg());
+                        closeLoading();
+                    } else {
                         closeLoading();
                     }
                 } catch (Exception ex) {
@@ -187,13 +188,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      * @return void
      */
     private void getUserInfo(final String token) {
-        // token is final because the anonymous handler below reads it.
+        // token is final because the anonymous handler below reads it. Returning early closes
+        // the dialog that login opened.
         if (token.isEmpty()) {
+            closeLoading();
             return;
         }
 
         if (!NetUtils.isConnected(mContext)) {
             DialogHelper.Alert(getApplicationContext(), "请检查您的网络！");
+            closeLoading();
             return;
         }
 

@@ -176,10 +176,13 @@ public class MyFavoritedProductsActivity extends UserBaseActivity implements Pul
                     if (!objStr.contains("error_response") && jsonModel != null && jsonModel.getRoot().size() > 0) {
                         currentPage++;
                         // Page 1 clears the models and drops the adapter, so a fresh adapter is
-                        // built over the reloaded list, and attaches the load listener again.
+                        // built over the reloaded list, attaches the load listener again and
+                        // shows the list in place of an earlier empty tip.
                         if (indexPage == 1) {// 第一次加载数据
                             models.clear();
                             pullableListView.setOnLoadListener(MyFavoritedProductsActivity.this);
+                            tvNoOrderTip.setVisibility(View.GONE);
+                            lvOrdersList.setVisibility(View.VISIBLE);
                             if (mAdapter != null) {
                                 mAdapter = null;
                             }
@@ -230,7 +233,7 @@ public class MyFavoritedProductsActivity extends UserBaseActivity implements Pul
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                pullableListView.finishLoading();
                 ErrorModel errorModel = UiHelper.baseOnFailure(mContext, responseBody);
                 Log.e(TAG, "getMyFavoriteProducts onFailure：" + errorModel.getMsg());
             }

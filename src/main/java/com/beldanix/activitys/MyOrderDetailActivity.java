@@ -143,8 +143,8 @@ public class MyOrderDetailActivity extends UserBaseActivity implements View.OnCl
                     }
 
                     Order2JsonModel model = (Order2JsonModel) JSONUtil.JSONToObj(objStr, Order2JsonModel.class);
-                    // Any occurrence of "error_response" anywhere in the body makes this reply be
-                    // ignored silently. A null model or an empty root is ignored the same way.
+                    // Any occurrence of "error_response" anywhere in the body shows the server's
+                    // message. A null model or an empty root is ignored silently.
                     if (!objStr.contains("error_response")) {
                         if (model == null || model.getRoot().size() <= 0) {
                             return;
@@ -220,12 +220,14 @@ public class MyOrderDetailActivity extends UserBaseActivity implements View.OnCl
                         }
 
                         tvOrderStatus.setText("您的订单 " + FormatUtil.getOrderState(order2Model.getOrderState()));
+                    } else {
+                        DialogHelper.Alert(mContext, UiHelper.convertObject(bytes).getMsg());
                     }
 
 
                 } catch (Exception ex) {
-                    // Parsing errors and missing fields are only logged, and the user sees no
-                    // message.
+                    // Parsing errors and missing fields are logged and reported.
+                    DialogHelper.Alert(mContext, "返回数据格式错误");
                     ex.printStackTrace();
                 }
             }

@@ -204,8 +204,10 @@ public class MyOrdersActivity extends UserBaseActivity implements PullableListVi
                         }
                     } else {
 
-                        // 第一页时重置列表
+                        // 第一页时重置列表, and show the list in place of an earlier no-order tip
                         if (currentPage == 1) {
+                            tvNoOrderTip.setVisibility(View.GONE);
+                            lvOrdersList.setVisibility(View.VISIBLE);
                             models = new ArrayList<OrderModel>();
                             if (mAdapter != null) {
                                 mAdapter.clearAllItems();

@@ -152,6 +152,7 @@ public class ProductDetailActivity extends AppCompatActivity {
     }
 
     WebSettings settings;
+    Dialog progress;
 
     public void getdata(String url) {
         Log.e(TAG, "当前的url：" + url);
@@ -171,9 +172,10 @@ public class ProductDetailActivity extends AppCompatActivity {
         webView.setWebChromeClient(new WebChromeClient());
 
         final CustomProgressDialog customProgressDialog = new CustomProgressDialog(this, null, 0);
-        final Dialog progress = customProgressDialog.createLoadingDialog(this);
+        progress = customProgressDialog.createLoadingDialog(this);
         progress.show();//显示
-        // The progress dialog is dismissed only by onPageFinished in the client set just below.
+        // The progress dialog is dismissed by onPageFinished in the client set just below, or by
+        // onDestroy when the screen closes first.
         webView.loadUrl(url);
         webView.setWebViewClient(new WebViewClient() {
 
@@ -314,7 +316,8 @@ public class ProductDetailActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                        String temp = new String(responseBody);
+                        // The body is null when no reply came, e.g. on a timeout or a lost connection.
+                        String temp = responseBody == null ? null : new String(responseBody);
                         ErrorModel errorModel = UiHelper.baseOnFailure(mContext, responseBody);
                         // The message is shown only for a positive error code.
                         if (errorModel != null && errorModel.getCode() > 0) {
@@ -365,7 +368,8 @@ public class ProductDetailActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                        String temp = new String(responseBody);
+                        // The body is null when no reply came, e.g. on a timeout or a lost connection.
+                        String temp = responseBody == null ? null : new String(responseBody);
                         Log.e(TAG, "当前返回值：" + temp);
                     }
                 });
@@ -374,5 +378,11 @@ public class ProductDetailActivity extends AppCompatActivity {
 
     }
 
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (progress != null) {
+            progress.dismiss();
+        }
+    }
 }

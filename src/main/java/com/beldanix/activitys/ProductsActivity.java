@@ -2,6 +2,7 @@ package com.beldanix.activitys;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -71,11 +72,11 @@ import java.util.List;
         }
 
         /**
-         * Builds the search URL for one page. For example, page 3 ends with
-         * "&page=3&pageSize=6&action=SearchProductsByKeyword".
+         * Builds the search URL for one page, with the keywords percent-encoded. For example, page 3
+         * ends with "&page=3&pageSize=6&action=SearchProductsByKeyword".
          */
         private String geturl(String keywords, int page) {
-            String url = AppConfig.API_SERVER + "StoreService.ashx?keywords=" + keywords + "&sort=1" + "&page=" + page + "&pageSize=6&action=SearchProductsByKeyword";
+            String url = AppConfig.API_SERVER + "StoreService.ashx?keywords=" + Uri.encode(keywords) + "&sort=1" + "&page=" + page + "&pageSize=6&action=SearchProductsByKeyword";
             return url;
         }
 
@@ -121,7 +122,8 @@ import java.util.List;
          */
         public void getdata(final String url, final boolean refresh) {
             // With a network, results arrive through the callback. Without one, a stored response
-            // for the same URL is used instead, and nothing changes when none exists.
+            // for the same URL is used instead; when none exists, only the refresh indicators are
+            // completed.
             try {
                 Log.e(TAG, "此时的请求url为：" + url);
                 if (CommonUtil.isNetWork(mContext)) {
@@ -137,6 +139,9 @@ import java.util.List;
                     String data = xutilsGetData.getData(mContext, url, null);
                     if (data != null) {
                         getshowdata(data, refresh);
+                    } else {
+                        prlProductList.onPullDownRefreshComplete();
+                        prlProductList.onPullUpRefreshComplete();
                     }
                 }
             } catch (Exception ex) {

@@ -122,7 +122,7 @@ public class RegisterActivity extends AppCompatActivity implements
         showLoading();
         //用户注册接口
         AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
-        String urlString = AppConfig.API_SERVER+ "/UserService.ashx?action=UserJoin";
+        String urlString = AppConfig.API_SERVER+ "UserService.ashx?action=UserJoin";
         RequestParams requestParams = new RequestParams();
         requestParams.put("mobilePhone", mobile);
         requestParams.put("pwd", password);

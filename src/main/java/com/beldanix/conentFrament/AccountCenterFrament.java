@@ -65,11 +65,7 @@ public class AccountCenterFrament extends Fragment implements View.OnClickListen
     LinearLayout llLoginedBox;
     LinearLayout llNoLoginedBox;
 
-    /**
-     * Static, so the field is shared by every instance and points at the most recently inflated
-     * view.
-     */
-    static TextView userName;
+    TextView userName;
     TextView userLoginedName;
     //版本区域
     TextView tvVersion;

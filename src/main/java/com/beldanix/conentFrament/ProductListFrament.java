@@ -187,10 +187,14 @@ public class ProductListFrament extends Fragment {
                 }, true);
             } else {
                 // With no network, fall back to whatever getData returns for this URL. Nothing is
-                // shown when it returns null.
+                // shown when it returns null; only the refresh indicators are completed.
                 String data = xutilsGetData.getData(getActivity(), url, null);
                 if (data != null)
                     getshowdata(data, refresh);
+                else {
+                    prlProductList.onPullDownRefreshComplete();
+                    prlProductList.onPullUpRefreshComplete();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -251,7 +255,7 @@ public class ProductListFrament extends Fragment {
             Log.e(TAG, "总共的图片数：size==" + size);
             lunboView = View.inflate(getActivity(), R.layout.xinwen_toutiao_lunbo, null);
             // A single image is shown as a still picture. No pager, dots or timer thread are set
-            // up.
+            // up. With no images the header stays empty.
             if (size == 1) {
                 TextView title = (TextView) lunboView.findViewById(R.id.toutiao_lunboyitu_title);
                 title.setText(advImgsModels.get(0).getTitle());
@@ -269,7 +273,7 @@ public class ProductListFrament extends Fragment {
                     }
                 });
 
-            } else {
+            } else if (size > 1) {
                 linearLayouticon = (LinearLayout) lunboView.findViewById(R.id.toutitao_lunbo_ll);
                 for (int i = 0; i < size; i++) {
                     // Each indicator dot is 36 px wide.
@@ -350,14 +354,15 @@ public class ProductListFrament extends Fragment {
         thread = new Thread() {
             @Override
             public void run() {
-                // Every 3000 ms ask the handler to move on one page. The pager itself is only
-                // touched from the handler's looper, not from this thread.
+                // Every 3000 ms ask the handler to move on one page, until onDestroy interrupts
+                // the thread. The pager itself is only touched from the handler's looper, not
+                // from this thread.
                 while (true) {
                     try {
                         Thread.sleep(3000);
                         handler.sendEmptyMessage(1);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -382,9 +387,23 @@ public class ProductListFrament extends Fragment {
             ImageView imageView = null;
             try {
                 // Every virtual position with the same remainder reuses the same ImageView held in
-                // lunboList.
-                container.addView(lunboList.get(position % lunboList.size()).getImageView());
+                // lunboList, unless another position shows it now (with two images, the pages on
+                // both sides of the current one): that position gets a new view of the same image,
+                // whose tap taps the held one.
                 imageView = lunboList.get(position % lunboList.size()).getImageView();
+                if (imageView.getParent() != null) {
+                    final ImageView shown = imageView;
+                    imageView = new ImageView(getActivity());
+                    imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    XutilsGetData.xUtilsImageiv(imageView, advImgsModels.get(position % size).getImgUrl(), getActivity(), false);
+                    imageView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            shown.performClick();
+                        }
+                    });
+                }
+                container.addView(imageView);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -409,6 +428,10 @@ public class ProductListFrament extends Fragment {
             // In the all-products view the carousel header sits at ListView position 0, so list
             // positions are one ahead of productModels.
             pos =  position - 1;
+        }
+        // A tap on the carousel header outside its images opens nothing.
+        if (pos < 0) {
+            return;
         }
 
         WebModel xinWenXi = new WebModel();
@@ -466,7 +489,7 @@ public class ProductListFrament extends Fragment {
 
                 // Only the first product in the response is opened. An empty or null result does
                 // nothing.
-                if (productsJsonModel != null && productsJsonModel.getRoot().size() > 0) {
+                if (productsJsonModel != null && productsJsonModel.getRoot() != null && productsJsonModel.getRoot().size() > 0) {
                     Intent intent = new Intent(getActivity(), ProductDetailActivity.class);
                     intent.putExtra("product_model", (Serializable) productsJsonModel.getRoot().get(0));
                     intent.putExtra("only", 10);
@@ -491,6 +514,15 @@ public class ProductListFrament extends Fragment {
         super.onStop();
         // Close the xUtils requests when the fragment stops.
         xutilsGetData.XutilsClose();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Ends the carousel's timer thread with the fragment.
+        if (thread != null) {
+            thread.interrupt();
+        }
     }
 
     //轮播图  对象

@@ -10,10 +10,10 @@ public class AppConfig {
 	public static final String TOKEN_KEY = "EVA-ACCESS-TOKEN";
 
 	// 接驾地址
-	public static String API_SERVER = "http://o1.vendor-host.example/TyService/";
+	public static String API_SERVER = "https://o1.vendor-host.example/TyService/";
 
 	// 人机交互UI端地址
-	public static String WEB_SERVER = "http://o1.vendor-host.example/Html/";
+	public static String WEB_SERVER = "https://o1.vendor-host.example/Html/";
 
 	// 检查版本更新地址
 	public static final String APK_CHECKIN_URL = "http://open.vendor-host.example/ty_app_release.txt";

@@ -14,7 +14,7 @@ public class FormatUtil {
 	}
 	// 保留一位小数
 	public static String doubleToStrFormat1(double dTemp) {
-		dTemp = Math.round(dTemp * 100) / 100.0;
+		dTemp = Math.round(dTemp * 10) / 10.0;
 		return String.format("%.1f", dTemp);
 	}
 	// .0-.4 改为 .5，.6-.9 进1

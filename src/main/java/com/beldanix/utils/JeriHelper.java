@@ -38,8 +38,8 @@ public class JeriHelper {
 		// 采用HttpClient发送连接请求，获取服务器返回的Json数据
 		// 新建一个请求
 		HttpGet httpRequest = new HttpGet(aUrlStr);
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				// 获取服务器返回的字符串
@@ -54,6 +54,9 @@ public class JeriHelper {
 		} catch (IOException e) {
 			aReturnStr = "IOException";
 			e.printStackTrace();
+		} finally {
+			// 关闭连接
+			httpClient.getConnectionManager().shutdown();
 		}
 		return aReturnStr;
 	}

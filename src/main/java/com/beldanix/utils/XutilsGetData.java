@@ -17,6 +17,12 @@ public class XutilsGetData {
 	private static final String SP_NAME = "url_data";
 	private final AsyncHttpClient client = new AsyncHttpClient();
 
+	{
+		// The urls come encoded; the client's own pass would decode an encoded "&" in a value and
+		// so split the query there.
+		client.setURLEncodingEnabled(false);
+	}
+
 	public interface CallBackHttp {
 		void handleData(String data);
 	}
