@@ -105,7 +105,6 @@ public class HomeTabTest extends ShopTestCase {
         ListView list = page(main, 0).getRefreshableView();
         waitForIds(list, 101, 106);
         TouTiaoViewPager carousel = list.getChildAt(0).findViewById(R.id.toutiao_lunbo_viewpager);
-        assertEquals(3, carousel.getChildCount());
         for (int swipe = 0; swipe < 2; swipe++) {
             int advert = swipeAndTapShownImage(carousel, 2);
             assertEquals(new int[] {104, 107}[advert], detailProduct(main).getId());

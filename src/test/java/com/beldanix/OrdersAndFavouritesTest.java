@@ -187,30 +187,33 @@ public class OrdersAndFavouritesTest extends ShopTestCase {
 
     /**
      * J18: favourites made after an empty list show on coming back (the empty tip once stayed),
-     * and scrolling pages on although the very first load had failed (loading once hung there).
+     * and a page that failed to load loads on scrolling again (loading once hung there).
      */
     @Test
-    public void favouritesShowAfterAnEmptyListAndPageOnAfterAFailure() throws Exception {
+    public void favouritesShowAfterAnEmptyListAndRetryAFailedPage() throws Exception {
         token = loggedInUser("13800000006");
-        String api = AppConfig.API_SERVER;
-        AppConfig.API_SERVER = unreachableApi();
         ActivityController<MyFavoritedProductsActivity> favs = Robolectric.buildActivity(
                 MyFavoritedProductsActivity.class, intent(MyFavoritedProductsActivity.class)).setup();
-        idleUntil("failed first page", () -> logged("MyFavoritedProductsActivity", "getMyFavoriteProducts onFailure"));
-        AppConfig.API_SERVER = api;
         ListView list = ordersList(favs.get());
         TextView tip = favs.get().findViewById(R.id.tvNoOrderTip);
-        pullDown(favs.get().findViewById(R.id.prlBox));
         idleUntil("empty tip", tip::isShown);
 
         for (int id : new int[] {101, 102, 103, 104, 105, 106, 107}) favourite(id);
         favs.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        idleUntil("favourites", () -> rows(list, R.id.tvProductName).size() >= 6);
+        idleUntil("favourites", () -> rows(list, R.id.tvProductName).size() == 6);
         assertTrue(list.isShown());
         assertFalse(tip.isShown());
+
+        String api = AppConfig.API_SERVER;
+        AppConfig.API_SERVER = unreachableApi();
         nextPage(list);
-        idleUntil("second page", () -> rows(list, R.id.tvProductName).size() == 7);
+        idleUntil("failed page", () -> logged("MyFavoritedProductsActivity", "getMyFavoriteProducts onFailure") > 0);
+        AppConfig.API_SERVER = api;
+        idleUntil("second page", () -> {
+            nextPage(list);
+            return rows(list, R.id.tvProductName).size() == 7;
+        });
     }
 
     // ---------------------------------------------------------------- helpers

@@ -118,11 +118,11 @@ public class ProductDetailTest extends ShopTestCase {
         String api = AppConfig.API_SERVER;
         AppConfig.API_SERVER = unreachableApi();
         ProductDetailActivity detail = openFirstProduct(main);
-        idleUntil("favourite check failed", () -> logged("ProductDetailActivity", "当前返回值："));
+        idleUntil("favourite check failed", () -> logged("ProductDetailActivity", "当前返回值：") > 0);
 
         click(detail, R.id.llFavorite);
         // The client tries five more times before it fails; once a reply comes, the tap works.
-        idleUntil("last retry", () -> logged("AsyncHttpRH", "Request retry no. 5"));
+        idleUntil("last retry", () -> logged("AsyncHttpRH", "Request retry no. 5") >= 2);
         AppConfig.API_SERVER = api;
         click(detail, R.id.llFavorite);
         waitForToast("您已成功收藏了此产品");

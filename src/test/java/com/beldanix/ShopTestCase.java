@@ -68,12 +68,13 @@ public abstract class ShopTestCase {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    /** Whether a line logged under the tag starts with the text. */
-    protected static boolean logged(String tag, String start) {
+    /** How many lines logged under the tag start with the text. */
+    protected static int logged(String tag, String start) {
+        int n = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.startsWith(start)) return true;
+            if (item.msg.startsWith(start)) n++;
         }
-        return false;
+        return n;
     }
 
     /** Waits for the latest toast to show the given text. */
