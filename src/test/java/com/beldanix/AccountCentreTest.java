@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 account centre, J13 my info, J14 change password, J15 feedback. */
+/** The account centre, my info, change password and feedback. */
 public class AccountCentreTest extends ShopTestCase {
 
     @Test

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 cart, J7 checkout, J8 payment. */
+/** The cart, checkout and payment. */
 public class CartCheckoutPayTest extends ShopTestCase {
 
     /** Adds the first home product (香辣牛肉干 39.9) twice on its detail screen and opens the cart tab. */

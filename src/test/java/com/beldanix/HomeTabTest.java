@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the home tab's product lists, paging, carousel and class tabs. */
+/** The home tab's product lists, paging, carousel and class tabs. */
 public class HomeTabTest extends ShopTestCase {
 
     /** First page with the carousel, scroll paging to the end, and a pull-down that restarts at page 1. */

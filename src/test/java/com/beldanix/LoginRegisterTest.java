@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 login, J10 register, J11 find password, and the links between the three screens. */
+/** Login, register, find password, and the links between the three screens. */
 public class LoginRegisterTest extends ShopTestCase {
 
     @Test

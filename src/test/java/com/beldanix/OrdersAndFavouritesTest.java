@@ -33,11 +33,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 my orders, J17 order detail, J18 favourites. */
+/** My orders, order detail and favourites. */
 public class OrdersAndFavouritesTest extends ShopTestCase {
     private String token;
 
-    /** J16: each order entry of the account tab lists the orders of its state under its title. */
+    /** Each order entry of the account tab lists the orders of its state under its title. */
     @Test
     public void accountEntriesListTheOrdersOfTheirState() throws Exception {
         token = loggedInUser("13800000001");
@@ -57,7 +57,7 @@ public class OrdersAndFavouritesTest extends ShopTestCase {
     }
 
     /**
-     * J16 paging: seven orders come as six, then one more on scrolling; exactly six stay listed
+     * Paging: seven orders come as six, then one more on scrolling; exactly six stay listed
      * after the empty second page (that page once hid the list and showed the tip); only an empty
      * first page shows the tip.
      */
@@ -96,7 +96,7 @@ public class OrdersAndFavouritesTest extends ShopTestCase {
         assertFalse(tip.isShown());
     }
 
-    /** J16: a pull-down reloads page 1, so an order added after the first load appears. */
+    /** A pull-down reloads page 1, so an order added after the first load appears. */
     @Test
     public void pullingTheOrdersDownReloadsTheFirstPage() throws Exception {
         token = loggedInUser("13800000003");
@@ -111,7 +111,7 @@ public class OrdersAndFavouritesTest extends ShopTestCase {
                 rows(list, R.id.tvName, R.id.tvOrderStatus));
     }
 
-    /** J17: tapping an order opens its detail; 去付款 opens payment; 取消 cancels it on the server. */
+    /** Tapping an order opens its detail; 去付款 opens payment; 取消 cancels it on the server. */
     @Test
     public void anOrderOpensItsDetailWhichPaysOrCancelsIt() throws Exception {
         token = loggedInUser("13800000004");
@@ -151,7 +151,7 @@ public class OrdersAndFavouritesTest extends ShopTestCase {
     }
 
     /**
-     * J18: 我的收藏 lists what was favourited, a tap opens its detail, a pull-down reloads page 1
+     * 我的收藏 lists what was favourited, a tap opens its detail, a pull-down reloads page 1
      * and scrolling then pages on (a refresh once left the seventh favourite out of reach).
      */
     @Test
@@ -186,7 +186,7 @@ public class OrdersAndFavouritesTest extends ShopTestCase {
     }
 
     /**
-     * J18: favourites made after an empty list show on coming back (the empty tip once stayed),
+     * Favourites made after an empty list show on coming back (the empty tip once stayed),
      * and a page that failed to load loads on scrolling again (loading once hung there).
      */
     @Test

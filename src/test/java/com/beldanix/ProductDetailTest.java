@@ -25,7 +25,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: the product detail screen opened from the home list. */
+/** The product detail screen opened from the home list. */
 public class ProductDetailTest extends ShopTestCase {
 
     /** Taps the first product row of the home list and opens the detail screen it starts. */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the classes tab and the keyword search (ProductsActivity). */
+/** The classes tab and the keyword search (ProductsActivity). */
 public class SearchTest extends ShopTestCase {
 
     /** A word in two names lists those two and a tap opens one; a word found nowhere says so. */

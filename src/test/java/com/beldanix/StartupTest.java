@@ -35,10 +35,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 startup chain and J2 main screen. */
+/** The startup chain and the main screen. */
 public class StartupTest extends ShopTestCase {
 
-    /** J1: launcher → cached classes and adverts → MainActivity; a second start replaces the rows; J2: one back press warns. */
+    /** Launcher → cached classes and adverts → MainActivity; a second start replaces the rows; one back press warns. */
     @Test
     public void launcherCachesClassesAndAdvertsThenOpensMain() throws Exception {
         for (int run = 0; run < 2; run++) {
@@ -66,7 +66,7 @@ public class StartupTest extends ShopTestCase {
         }
     }
 
-    /** J2: selectedTabsId 2 opens the cart tab; offline → the dialog, and the receiver's toast on a broadcast. */
+    /** The extra selectedTabsId 2 opens the cart tab; offline → the dialog, and the receiver's toast on a broadcast. */
     @Test
     public void mainOpensRequestedTabAndWarnsWhenOffline() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -95,7 +95,7 @@ public class StartupTest extends ShopTestCase {
     }
 
     /**
-     * J1: with no carousel entries the main screen still opens and lists the products; with the
+     * With no carousel entries the main screen still opens and lists the products; with the
      * server down a start tells the user and opens the main screen on the cached classes (both
      * once stayed on the splash screen).
      */

@@ -463,7 +463,7 @@ public class PayActivity extends UserBaseActivity implements IWXAPIEventHandler 
 	}
 
 	/**
-	 * 处理微信支付的响应结果 步骤1-1：实现微信支付结果的回调方法，实现IWXAPIEventHandler接口，并实现该接口要求复写的onReq和onResp方法。
+	 * 处理微信支付的响应结果：实现微信支付结果的回调方法，实现IWXAPIEventHandler接口，并实现该接口要求复写的onReq和onResp方法。
 	 * 
 	 */
 	@Override
