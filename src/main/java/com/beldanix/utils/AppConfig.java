@@ -4,7 +4,7 @@ public class AppConfig {
 
 	// 全局配置
 	public static boolean IS_DEBUG = true;
-	public static final String BUGFLY_KEY = "YOUR_BUGLY_APP_ID"; // bugly错误收集key
+	public static final String BUGLY_KEY = "YOUR_BUGLY_APP_ID"; // bugly错误收集key
 	public static final boolean LOAD_DEFAULT_VALUE = false;
 	public static final String ENGLISH_NAME = "UDriving"; // 英文名
 	public static final String TOKEN_KEY = "EVA-ACCESS-TOKEN";
