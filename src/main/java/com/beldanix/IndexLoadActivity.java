@@ -161,8 +161,8 @@ public class IndexLoadActivity extends Activity{
                         if (list != null && list.size() > 0) {
                             kjdb.deleteByWhere(AdvImgsModel.class, " 1=1");
                         }
-                        for (AdvImgsModel pcm : advImgsJsonModel.getRoot()) {
-                            kjdb.save(pcm);
+                        for (AdvImgsModel advImg : advImgsJsonModel.getRoot()) {
+                            kjdb.save(advImg);
                         }
                         Log.e("TAG", " 轮播图 数据缓存至数据库中 size():：" + advImgsJsonModel.getRoot().size());
                     }
@@ -206,10 +206,10 @@ public class IndexLoadActivity extends Activity{
                         }
                         // A fixed "首页" entry with class id 258 is saved before the server entries,
                         // so it is always the first row written.
-                        TopProductClassModel topProductClassModel0 = new TopProductClassModel();
-                        topProductClassModel0.setTitle("首页");
-                        topProductClassModel0.setClassId(258);
-                        kjdb.save(topProductClassModel0);
+                        TopProductClassModel homeClassModel = new TopProductClassModel();
+                        homeClassModel.setTitle("首页");
+                        homeClassModel.setClassId(258);
+                        kjdb.save(homeClassModel);
                         // Only the children in each top-level entry's list are stored. Top-level
                         // entries themselves are never saved, and entries with a null or empty
                         // list add nothing.

@@ -100,10 +100,10 @@ public class FeedbackActivity extends UserBaseActivity implements View.OnClickLi
                             // matching neither key only closes the loading indicator.
                             if (resStr.indexOf("root") == 2) {
                                 JSONObject jsResJsonObject = new JSONObject(resStr);
-                                JSONArray mR = jsResJsonObject.getJSONArray("root");
+                                JSONArray rootArray = jsResJsonObject.getJSONArray("root");
                                 // Only the first element's message is read. "OK" counts as
                                 // success, and any other text shows the busy message.
-                                String msg = mR.getJSONObject(0).getString("message");
+                                String msg = rootArray.getJSONObject(0).getString("message");
                                 if (msg.equals("OK")) {
                                     DialogHelper.Alert(getApplicationContext(), "您的反馈信息已经提交成功！");
                                     FeedbackActivity.this.finish();

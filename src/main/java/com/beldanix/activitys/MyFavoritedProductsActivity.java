@@ -70,7 +70,7 @@ public class MyFavoritedProductsActivity extends UserBaseActivity implements Pul
         tvTitle.setText(t1);
         ibtnLeftBack.setOnClickListener(btnClickListener);
 
-        initMyOrdersData();
+        initFavoritesData();
     }
 
     View.OnClickListener btnClickListener = new View.OnClickListener() {
@@ -88,20 +88,20 @@ public class MyFavoritedProductsActivity extends UserBaseActivity implements Pul
     @Override
     public void onResume() {
         super.onResume();
-        // x counts resumes. The first resume, right after onCreate, does not refresh. Later ones,
+        // resumeCount counts resumes. The first resume, right after onCreate, does not refresh. Later ones,
         // such as returning from product detail, reload from page 1.
-        if (x > 0) {
+        if (resumeCount > 0) {
             onRefresh(prlBox);
         }
-        x++;
+        resumeCount++;
     }
 
-    int x = 0;
+    int resumeCount = 0;
 
     /**
      * 初始化收藏列表
      */
-    protected void initMyOrdersData() {
+    protected void initFavoritesData() {
 
         models = new ArrayList<ProductModel>();
         userToken = getUserToken();

@@ -104,7 +104,7 @@ public class MyInfoActivity extends UserBaseActivity implements View.OnClickList
 
                 client.post(mContext, urlString, requestParams, new AsyncHttpResponseHandler() {
                             @Override
-                            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                                 try {
 
                                     String resStr = new String(bytes);
@@ -151,7 +151,7 @@ public class MyInfoActivity extends UserBaseActivity implements View.OnClickList
                             }
 
                             @Override
-                            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 
                                 throwable.printStackTrace();
                                 String errorStr =  getResources().getString(R.string.default_error);
@@ -224,7 +224,7 @@ public class MyInfoActivity extends UserBaseActivity implements View.OnClickList
         String urlString = AppConfig.API_SERVER + "UserService.ashx?action=ModifyUserInfo";
         client.post(mContext, urlString, requestParams, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 
                 try {
                     String resStr = new String(bytes);
@@ -273,7 +273,7 @@ public class MyInfoActivity extends UserBaseActivity implements View.OnClickList
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 // Loading is closed before any alert. A server error is shown only when it parses
                 // with a code above 0.
                 closeLoading();

@@ -132,7 +132,7 @@ public class MyOrderDetailActivity extends UserBaseActivity implements View.OnCl
 
         client.post(urlString, requestParams, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 
                 try {
 
@@ -205,13 +205,13 @@ public class MyOrderDetailActivity extends UserBaseActivity implements View.OnCl
                         List<OrderProductModel> listModels = order2Model.getOrderProducts();
                         if (listModels != null && listModels.size() > 0) {
 
-                            for (int i1 = 0; i1 < listModels.size(); i1++) {
+                            for (int i = 0; i < listModels.size(); i++) {
                                 CartProductModel cartProductModel = new CartProductModel();
 
-                                cartProductModel.setPrice(listModels.get(i1).getPrice());
-                                cartProductModel.setProductName(listModels.get(i1).getProductName());
-                                cartProductModel.setImageUrl(listModels.get(i1).getImgUrlS());
-                                cartProductModel.setNumber(listModels.get(i1).getCount());
+                                cartProductModel.setPrice(listModels.get(i).getPrice());
+                                cartProductModel.setProductName(listModels.get(i).getProductName());
+                                cartProductModel.setImageUrl(listModels.get(i).getImgUrlS());
+                                cartProductModel.setNumber(listModels.get(i).getCount());
 
                                 itemsAdapter.addItem(cartProductModel);
                             }
@@ -233,7 +233,7 @@ public class MyOrderDetailActivity extends UserBaseActivity implements View.OnCl
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 ErrorModel errorModel = UiHelper.baseOnFailure(mContext, bytes);
                 Log.e(TAG, "getMyOrders onFailure：" + errorModel.getMsg());
             }
@@ -268,7 +268,7 @@ public class MyOrderDetailActivity extends UserBaseActivity implements View.OnCl
         String urlString = AppConfig.API_SERVER + "UserService.ashx?action=CancelUserOder";
         client.post(mContext, urlString, requestParams, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 
                 try {
                     String resStr = new String(bytes);
@@ -311,7 +311,7 @@ public class MyOrderDetailActivity extends UserBaseActivity implements View.OnCl
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 closeLoading();
 
                 // bytes may be null in a failed reply, so it is checked before the log text is

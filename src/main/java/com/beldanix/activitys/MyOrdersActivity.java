@@ -102,15 +102,15 @@ public class MyOrdersActivity extends UserBaseActivity implements PullableListVi
      * Counts onResume calls. The first resume comes right after onCreate, so only later resumes,
      * such as returning from the detail screen, reload page 1.
      */
-    int x = 0;
+    int resumeCount = 0;
 
     @Override
     public void onResume() {
         super.onResume();
-        if (x > 0) {
+        if (resumeCount > 0) {
             onRefresh(prlBox); //重新刷新界面
         }
-        x++;
+        resumeCount++;
     }
 
     protected void initMyOrdersData() {
@@ -124,7 +124,7 @@ public class MyOrdersActivity extends UserBaseActivity implements PullableListVi
         // 绑定列表的点击事件
         lvOrdersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 OrderModel orderModel = (OrderModel) mAdapter.getItem(position);
                 final Intent intent = new Intent();
                 Log.e(TAG, "当前的 orderNo是： " + orderModel.getOrderNo());

@@ -258,7 +258,7 @@ public class ProductDetailActivity extends AppCompatActivity {
     /**
      * 用户票据为空（未登录）时返回 true
      */
-    public boolean isLogined() {
+    public boolean isNotLoggedIn() {
         return StringUtils.isEmpty(getUserToken());
     }
 
@@ -269,7 +269,7 @@ public class ProductDetailActivity extends AppCompatActivity {
         if (productModel != null) {
             if (!NetUtils.isConnected(mContext)) {
                 DialogHelper.Alert(getApplicationContext(), "请检查您的网络！");
-            } else if (isLogined()) { //没有登录，则跳到登录
+            } else if (isNotLoggedIn()) { //没有登录，则跳到登录
                 final Intent intent1 = new Intent(this, LoginActivity.class);
                 startActivity(intent1);
             } else {//已登录
@@ -336,7 +336,7 @@ public class ProductDetailActivity extends AppCompatActivity {
         if (productModel != null) {
             if (!NetUtils.isConnected(mContext)) {
                 DialogHelper.Alert(getApplicationContext(), "请检查您的网络！");
-            } else if (!isLogined()) { //已登录才需要判断
+            } else if (!isNotLoggedIn()) { //已登录才需要判断
                 //开始请求数据
                 AsyncHttpClient client = new AsyncHttpClient();
                 RequestParams requestParams = new RequestParams();

@@ -150,13 +150,13 @@ public class RegisterActivity extends AppCompatActivity implements
                         // The token is saved before moving on, so the login screen can read it.
                         ShareDataUtils.setSharedStringData(mContext, "Os3J2PuS4WCQQlvqj", tokenModel.getToken());
                         DialogHelper.Alert(mContext,"恭喜您，注册成功");
-                        Intent intentX = new Intent();
-                        intentX.setClass(mContext, LoginActivity.class);
+                        Intent intent = new Intent();
+                        intent.setClass(mContext, LoginActivity.class);
                         // CLEAR_TOP removes screens above an existing login screen, and this
                         // activity finishes so back does not return to the form.
-                        intentX.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intentX.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intentX);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
                         finish();
                     } else if(error_location == 2){
                         //返回的是错误的信息

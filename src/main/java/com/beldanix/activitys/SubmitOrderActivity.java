@@ -149,8 +149,8 @@ public class SubmitOrderActivity extends UserBaseActivity implements View.OnClic
                         // {"root":[{"orderNo":"..."}]}.
                         if (resStr.indexOf("root") == 2) {
                             JSONObject jsResJsonObject = new JSONObject(resStr);
-                            JSONArray mR = jsResJsonObject.getJSONArray("root");
-                            String orderNo = mR.getJSONObject(0).getString("orderNo");
+                            JSONArray rootArray = jsResJsonObject.getJSONArray("root");
+                            String orderNo = rootArray.getJSONObject(0).getString("orderNo");
                             closeLoading();
                             if (StringUtils.isEmpty(orderNo)) {
                                 DialogHelper.Alert(getApplicationContext(), "服务器繁忙，请稍候再试！");

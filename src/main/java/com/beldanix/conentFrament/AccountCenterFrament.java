@@ -75,8 +75,8 @@ public class AccountCenterFrament extends Fragment implements View.OnClickListen
      */
     static boolean isLogined = false;
 
-    Intent intent1;
-    Intent intent2;
+    Intent targetIntent;
+    Intent loginIntent;
 
     @Nullable
     @Override
@@ -179,7 +179,7 @@ public class AccountCenterFrament extends Fragment implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        intent2 = new Intent(getActivity(), LoginActivity.class);
+        loginIntent = new Intent(getActivity(), LoginActivity.class);
         switch (v.getId()) {
             case R.id.btnExit:
                 DialogHelper.Alert(getActivity(), "您的帐号已成功注销");
@@ -192,80 +192,80 @@ public class AccountCenterFrament extends Fragment implements View.OnClickListen
                 // Tapping the name opens login only when logged out; when logged in, the tap does
                 // nothing.
                 if (!isLogined) {
-                    startActivity(intent2);
+                    startActivity(loginIntent);
                 }
                 break;
             case R.id.llWaitPay://等待付款
                 if (isLogined) {
-                    intent1 = new Intent(getActivity(), MyOrdersActivity.class);
+                    targetIntent = new Intent(getActivity(), MyOrdersActivity.class);
                     // orderState values sent to MyOrdersActivity: 1 waiting payment, 2 waiting
                     // shipment, -1 cancelled, 0 for the general my-orders entry.
-                    intent1.putExtra("orderState", 1);
-                    startActivity(intent1);
+                    targetIntent.putExtra("orderState", 1);
+                    startActivity(targetIntent);
                 } else {
-                    startActivity(intent2);
+                    startActivity(loginIntent);
                 }
                 break;
             case R.id.llWaitSend://等待发货
                 if (isLogined) {
-                    intent1 = new Intent(getActivity(), MyOrdersActivity.class);
-                    intent1.putExtra("orderState", 2);
-                    startActivity(intent1);
+                    targetIntent = new Intent(getActivity(), MyOrdersActivity.class);
+                    targetIntent.putExtra("orderState", 2);
+                    startActivity(targetIntent);
                 } else {
-                    startActivity(intent2);
+                    startActivity(loginIntent);
                 }
                 break;
             case R.id.llCanceled://已取消订单
                 if (isLogined) {
-                    intent1 = new Intent(getActivity(), MyOrdersActivity.class);
-                    intent1.putExtra("orderState", -1);
-                    startActivity(intent1);
+                    targetIntent = new Intent(getActivity(), MyOrdersActivity.class);
+                    targetIntent.putExtra("orderState", -1);
+                    startActivity(targetIntent);
                 } else {
-                    startActivity(intent2);
+                    startActivity(loginIntent);
                 }
                 break;
             case R.id.llMyOrders://我的订单
                 if (isLogined) {
-                    intent1 = new Intent(getActivity(), MyOrdersActivity.class);
-                    intent1.putExtra("orderState", 0);
-                    startActivity(intent1);
+                    targetIntent = new Intent(getActivity(), MyOrdersActivity.class);
+                    targetIntent.putExtra("orderState", 0);
+                    startActivity(targetIntent);
                 } else {
-                    startActivity(intent2);
+                    startActivity(loginIntent);
                 }
                 break;
             case R.id.llMyFavorite://我的收藏
                 if (isLogined) {
-                    intent1 = new Intent(getActivity(), MyFavoritedProductsActivity.class);
-                    startActivity(intent1);
+                    targetIntent = new Intent(getActivity(), MyFavoritedProductsActivity.class);
+                    startActivity(targetIntent);
                 } else {
-                    startActivity(intent2);
+                    startActivity(loginIntent);
                 }
                 break;
 
             case R.id.llbtnMyInfo://我的信息
                 if (isLogined) {
-                    intent1 = new Intent(getActivity(), MyInfoActivity.class);
-                    startActivity(intent1);
+                    targetIntent = new Intent(getActivity(), MyInfoActivity.class);
+                    startActivity(targetIntent);
                 } else {
-                    startActivity(intent2);
+                    startActivity(loginIntent);
                 }
                 break;
 
             case R.id.llbtnModifyPassword://修改密码
                 if (isLogined) {
-                    intent1 = new Intent(getActivity(), ModifyPasswordActivity.class);
-                    startActivity(intent1);
+                    targetIntent = new Intent(getActivity(), ModifyPasswordActivity.class);
+                    startActivity(targetIntent);
                 } else {
-                    startActivity(intent2);
+                    startActivity(loginIntent);
                 }
                 break;
 
             case R.id.llbtnFeedback://宝贵意见
                 if (isLogined) {
-                    intent1 = new Intent(getActivity(), FeedbackActivity.class);
-                    startActivity(intent1);
+                    targetIntent = new Intent(getActivity(), FeedbackActivity.class);
+                    startActivity(targetIntent);
                 } else {
-                    startActivity(intent2);
+                    startActivity(loginIntent);
                 }
                 break;
             case R.id.llbtnAboutUs://关于我们
@@ -273,9 +273,9 @@ public class AccountCenterFrament extends Fragment implements View.OnClickListen
                 WebModel webModel = new WebModel();
                 webModel.setTitle("关于我们");
                 webModel.setUrl("file:///android_asset/html/about.html");
-                intent1 = new Intent(getActivity(), WebViewActivity.class);
-                intent1.putExtra("web_model", webModel);
-                startActivity(intent1);
+                targetIntent = new Intent(getActivity(), WebViewActivity.class);
+                targetIntent.putExtra("web_model", webModel);
+                startActivity(targetIntent);
                 break;
             default:
                 break;

@@ -57,7 +57,7 @@ public class ProductListFrament extends Fragment {
     private ProductListAdapter productListAdapter;
     private List<AdvImgsModel> advImgsModels = new ArrayList<>();
     boolean hasMoreData = false;
-    boolean isrefresh = true;
+    boolean needLunboHeader = true;
 
     private View lunboView;
     private TouTiaoViewPager lunbo_viewPager;
@@ -227,9 +227,9 @@ public class ProductListFrament extends Fragment {
         Log.w(TAG, "jb r最后一次的数据：advImgsModels " + advImgsModels.size());
 
         // Add the carousel header only once, and only in the all-products view (pageViewType 0).
-        if (isrefresh && pageViewType == 0) {
+        if (needLunboHeader && pageViewType == 0) {
             prlProductList.getRefreshableView().addHeaderView(showLunbo());
-            isrefresh = false;
+            needLunboHeader = false;
         }
         // Create and attach the adapter on the first result only. Later results go through
         // setProductModels.
@@ -339,7 +339,7 @@ public class ProductListFrament extends Fragment {
                 // 1073741823 - 1073741823 % 4 = 1073741820.
                 lunbo_viewPager.setCurrentItem(Integer.MAX_VALUE / 2 - Integer.MAX_VALUE / 2 % lunboList.size());
                 // Start the timer thread only once per fragment. showLunbo runs only once anyway,
-                // because isrefresh guards the header.
+                // because needLunboHeader guards the header.
                 if (thread == null) {
                     startthreadLunbo();
                     thread.start();

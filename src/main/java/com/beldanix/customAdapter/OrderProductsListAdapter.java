@@ -61,22 +61,22 @@ public class OrderProductsListAdapter extends BaseAdapter {
             List<ProductModel> productModels = new ArrayList<ProductModel>();
 
             // 每个商品以 | 分隔，字段以 ~ 分隔：名称~图片~价格~数量
-            String[] temp1 = ops.split("\\|");
-            for (int i = 0; i < temp1.length; i++) {
-                if (!StringUtils.isEmpty(temp1[i])) {
+            String[] products = ops.split("\\|");
+            for (int i = 0; i < products.length; i++) {
+                if (!StringUtils.isEmpty(products[i])) {
                     ProductModel productModel = new ProductModel();
-                    String[] temp2 = temp1[i].split("~");
+                    String[] fields = products[i].split("~");
                     // Entries with fewer than four fields are skipped and extra fields are
                     // ignored. For example, "Tea~a.jpg~12.5~3" gives name Tea, image a.jpg, price
                     // 12.5 and quantity 3.
-                    if (temp2 != null && temp2.length > 3) {
-                        productModel.setImgUrl(temp2[1]);
-                        productModel.setProductName(temp2[0]);
+                    if (fields != null && fields.length > 3) {
+                        productModel.setImgUrl(fields[1]);
+                        productModel.setProductName(fields[0]);
                         // A non-numeric price or quantity throws NumberFormatException out of the
                         // constructor.
-                        productModel.setPrice(Double.valueOf(temp2[2]));
+                        productModel.setPrice(Double.valueOf(fields[2]));
                         // The quantity is kept in the stock field; getView shows it as the count.
-                        productModel.setStock(Integer.valueOf(temp2[3]));
+                        productModel.setStock(Integer.valueOf(fields[3]));
                         productModels.add(productModel);
                     }
                 }

@@ -32,8 +32,8 @@ public class FormatUtil {
 	}
 	
 	// 状态码格式化
-	public static String getOrderState(int osStr) {
-		switch (osStr) {
+	public static String getOrderState(int orderState) {
+		switch (orderState) {
 		case 1:
 			return "待付款";
 		case 2:

@@ -125,7 +125,7 @@ public class JeriHelper {
 	// 将html转换成正常字符
 	public static String htmlToStr(String str) {
 		StringBuilder sb = new StringBuilder("");// 保存有用代码信息
-		boolean c = true;// 定义是否保存标志
+		boolean keep = true;// 定义是否保存标志
 
 		if (str == null) {
 			return null;
@@ -134,11 +134,11 @@ public class JeriHelper {
 		char[] orign = str.toCharArray();
 		for (char ch : orign) {
 			if (ch == '<') {// 设置不保留标志
-				c = false;
+				keep = false;
 			} else if (ch == '>') {// 设置保留标志
-				c = true;
+				keep = true;
 			} else {
-				if (c) {// 判断是否保留
+				if (keep) {// 判断是否保留
 					sb.append(ch);
 				}
 			}

@@ -514,13 +514,13 @@ public class PayActivity extends UserBaseActivity implements IWXAPIEventHandler 
 
 					// 如果是已支付，跳转到我的订单页面
 					if (payStatusModel.getStatus().equals("PAYED")) {
-						Intent intentX = new Intent();
-						intentX.setClass(PayActivity.this,
+						Intent intent = new Intent();
+						intent.setClass(PayActivity.this,
 								MyOrdersActivity.class);
 						// Opens the order list, then finish() removes this page so Back does not
 						// return to a paid order.
-						intentX.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivity(intentX);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						startActivity(intent);
 						finish();
 					}
 				}

@@ -145,8 +145,8 @@ public class WXPayEntryActivity extends UserBaseActivity implements IWXAPIEventH
 		wxApi.registerApp(req.appId);
 		// The return value only says whether the request reached WeChat; the payment outcome
 		// arrives later in onResp.
-		boolean dd = wxApi.sendReq(req);
-		Log.e(TAG, "当前的请求返回值：" + dd);
+		boolean sent = wxApi.sendReq(req);
+		Log.e(TAG, "当前的请求返回值：" + sent);
 	}
 
 	@Override
@@ -450,11 +450,11 @@ public class WXPayEntryActivity extends UserBaseActivity implements IWXAPIEventH
 					payStatusModel = (PayStatusModel) object;
 					Log.e(TAG, "支付成功以后的数据是："+payStatusModel.getStatus()+",,"+payStatusModel.getTradeStateDesc());
 					if(payStatusModel.getStatus().equals("PAYED")){
-						Intent intentX = new Intent();
-						intentX.setClass(WXPayEntryActivity.this,
+						Intent intent = new Intent();
+						intent.setClass(WXPayEntryActivity.this,
 								MyOrdersActivity.class);
-						intentX.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivity(intentX);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						startActivity(intent);
 						finish();
 					}
 				}
