@@ -25,7 +25,6 @@ import com.beldanix.bll.UiHelper;
 import com.beldanix.model.ErrorModel;
 import com.beldanix.model.TokenModel;
 import com.beldanix.model.UserInfoJsonModel;
-import com.beldanix.model.UserInfoModel;
 import com.beldanix.utils.AppConfig;
 import com.beldanix.utils.DialogHelper;
 import com.beldanix.utils.JSONUtil;
@@ -224,8 +223,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         // The token is written first. If reading the first root entry then throws,
                         // the token is already stored but the nickname and phone are not.
                         ShareDataUtils.setSharedStringData(mContext, "Os3J2PuS4WCQQlvqj", token);
-                        ShareDataUtils.setSharedStringData(mContext, "W4wM5YavQ6Xd0hZz", ((UserInfoModel) model.getRoot().get(0)).getNickName());
-                        ShareDataUtils.setSharedStringData(mContext, "k1NLZLX4onEnhy8a", ((UserInfoModel) model.getRoot().get(0)).getMobilePhone());
+                        ShareDataUtils.setSharedStringData(mContext, "W4wM5YavQ6Xd0hZz", model.getRoot().get(0).getNickName());
+                        ShareDataUtils.setSharedStringData(mContext, "k1NLZLX4onEnhy8a", model.getRoot().get(0).getMobilePhone());
                         DialogHelper.Alert(getApplicationContext(), "登录成功");
                         // The screen closes only after all three values are stored.
                         finish();

@@ -112,7 +112,7 @@ public class MyFavoritedProductsActivity extends UserBaseActivity implements Pul
         lvOrdersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(MyFavoritedProductsActivity.this, ProductDetailActivity.class);
-                intent.putExtra("product_model", (ProductModel) mAdapter.getItem(position));
+                intent.putExtra("product_model", mAdapter.getItem(position));
                 startActivityForResult(intent, 10);
             }
         });

@@ -123,7 +123,7 @@ public class MyInfoActivity extends UserBaseActivity implements View.OnClickList
                                         // Only the first element of root is used. An empty root
                                         // throws here and is reported by the catch as a format
                                         // error.
-                                        UserInfoModel model = (UserInfoModel) modelJson.getRoot().get(0);
+                                        UserInfoModel model = modelJson.getRoot().get(0);
                                         txtUserName.setText(model.getNickName());
                                         tvMobile.setText(model.getMobilePhone());
                                         etEmail.setText(model.getEmail());

@@ -150,7 +150,7 @@ public class MyOrderDetailActivity extends UserBaseActivity implements View.OnCl
                             return;
                         }
 
-                        Order2Model order2Model = (Order2Model) model.getRoot().get(0);
+                        Order2Model order2Model = model.getRoot().get(0);
 
                         // Commas in the destination are dropped before the street is appended, so
                         // "A,B,C" with "12 Road" shows "ABC12 Road".

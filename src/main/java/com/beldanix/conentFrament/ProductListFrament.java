@@ -39,7 +39,6 @@ import com.beldanix.utils.JSONUtil;
 import com.beldanix.utils.LogUtils;
 import com.beldanix.utils.XutilsGetData;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -491,7 +490,7 @@ public class ProductListFrament extends Fragment {
                 // nothing.
                 if (productsJsonModel != null && productsJsonModel.getRoot() != null && productsJsonModel.getRoot().size() > 0) {
                     Intent intent = new Intent(getActivity(), ProductDetailActivity.class);
-                    intent.putExtra("product_model", (Serializable) productsJsonModel.getRoot().get(0));
+                    intent.putExtra("product_model", productsJsonModel.getRoot().get(0));
                     intent.putExtra("only", 10);
 
                     startActivityForResult(intent, 10);
