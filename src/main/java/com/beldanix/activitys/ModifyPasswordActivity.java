@@ -58,8 +58,7 @@ public class ModifyPasswordActivity extends BaseActivity {
         findViewById(R.id.id_right_btn).setVisibility(View.INVISIBLE);
 
         TextView tvTitle = (TextView) findViewById(R.id.title);
-        String t1 = "修改密码";
-        tvTitle.setText(t1);
+        tvTitle.setText("修改密码");
 
         View.OnClickListener btnClickListener = new View.OnClickListener() {
 
@@ -152,8 +151,7 @@ public class ModifyPasswordActivity extends BaseActivity {
                         }
                     } else if (resStr.indexOf("error_response") == "{\"".length()) {
                         ErrorModel errorModel = UiHelper.convertObject(responseBody);
-                        String msg = errorModel.getMsg();
-                        DialogHelper.Alert(getApplicationContext(), msg);
+                        DialogHelper.Alert(getApplicationContext(), errorModel.getMsg());
                     }
                 } catch (Exception ex) {
                     DialogHelper.Alert(getApplicationContext(), "返回数据格式错误");
@@ -169,8 +167,7 @@ public class ModifyPasswordActivity extends BaseActivity {
                 // failure is silent.
                 if (errorModel != null) {
                     if (errorModel.getCode() > 0) {
-                        String errMsg = errorModel.getMsg();
-                        DialogHelper.Alert(mContext, errMsg);
+                        DialogHelper.Alert(mContext, errorModel.getMsg());
                     }
                 }
                 closeLoading();

@@ -66,8 +66,7 @@ public class MyFavoritedProductsActivity extends UserBaseActivity implements Pul
         ImageButton ibtnLeftBack = (ImageButton) findViewById(R.id.id_left_btn);
 
         TextView tvTitle = (TextView) findViewById(R.id.title);
-        String t1 = "我的收藏";
-        tvTitle.setText(t1);
+        tvTitle.setText("我的收藏");
         ibtnLeftBack.setOnClickListener(btnClickListener);
 
         initFavoritesData();

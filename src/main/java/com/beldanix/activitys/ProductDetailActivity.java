@@ -171,8 +171,7 @@ public class ProductDetailActivity extends AppCompatActivity {
         settings.setAppCacheEnabled(true);
         webView.setWebChromeClient(new WebChromeClient());
 
-        final CustomProgressDialog customProgressDialog = new CustomProgressDialog(this, null, 0);
-        progress = customProgressDialog.createLoadingDialog(this);
+        progress = new CustomProgressDialog(this, null, 0).createLoadingDialog(this);
         progress.show();//显示
         // The progress dialog is dismissed by onPageFinished in the client set just below, or by
         // onDestroy when the screen closes first.
@@ -222,11 +221,9 @@ public class ProductDetailActivity extends AppCompatActivity {
         if (cursor.getCount() > 0) {
             ArrayList<String> biaoti = new ArrayList<>();
             while (cursor.moveToNext()) {
-                String cursorString = cursor.getString(cursor.getColumnIndex("title"));
-                biaoti.add(cursorString);
+                biaoti.add(cursor.getString(cursor.getColumnIndex("title")));
             }
-            boolean contains = biaoti.contains(xinwentitle);
-            if (!contains) {
+            if (!biaoti.contains(xinwentitle)) {
                 ContentValues values1 = new ContentValues();
                 values1.put("date", "" + date);
                 values1.put("url", "" + url);

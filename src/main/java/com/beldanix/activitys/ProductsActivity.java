@@ -76,8 +76,7 @@ import java.util.List;
          * ends with "&page=3&pageSize=6&action=SearchProductsByKeyword".
          */
         private String geturl(String keywords, int page) {
-            String url = AppConfig.API_SERVER + "StoreService.ashx?keywords=" + Uri.encode(keywords) + "&sort=1" + "&page=" + page + "&pageSize=6&action=SearchProductsByKeyword";
-            return url;
+            return AppConfig.API_SERVER + "StoreService.ashx?keywords=" + Uri.encode(keywords) + "&sort=1" + "&page=" + page + "&pageSize=6&action=SearchProductsByKeyword";
         }
 
         protected void initData() {
@@ -100,8 +99,7 @@ import java.util.List;
                     page = 1;
                     url = geturl(keywords, page);
                     getdata(url, true);
-                    String stringDate = CommonUtil.getStringDate();
-                    prlProductList.setLastUpdatedLabel(stringDate);
+                    prlProductList.setLastUpdatedLabel(CommonUtil.getStringDate());
                 }
 
                 @Override

@@ -102,8 +102,7 @@ public class CartDb {
 
     public static List<CartProductModel> getCartProductModelList(Context context) {
         KJDB kjdb = KJDB.create(context, AppConfig.IS_DEBUG);
-        List<CartProductModel> models = kjdb.findAll(CartProductModel.class);
-        return models;
+        return kjdb.findAll(CartProductModel.class);
     }
 
     public static void deleteCartProduct(Context context, int pid) {

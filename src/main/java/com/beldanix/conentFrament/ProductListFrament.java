@@ -107,7 +107,7 @@ public class ProductListFrament extends Fragment {
         } else {
             pc = productClass;
         }
-        String url = AppConfig.API_SERVER +
+        return AppConfig.API_SERVER +
                 "StoreService.ashx?" +
                 "productClass=" + pc +
                 "&sort=1" +
@@ -115,7 +115,6 @@ public class ProductListFrament extends Fragment {
                 page +
                 "&pageSize=6" +
                 "&action=GetAllProducts";
-        return url;
     }
 
     @Nullable
@@ -147,16 +146,14 @@ public class ProductListFrament extends Fragment {
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 getdata(url, true);
                 //设置上一次重载更新到现在的时间 这里是当前系统时间
-                String stringDate = CommonUtil.getStringDate();
-                prlProductList.setLastUpdatedLabel(stringDate);
+                prlProductList.setLastUpdatedLabel(CommonUtil.getStringDate());
             }
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // page has already been advanced by each successful parse, so this asks for the
                 // next page.
-                String urlfen = geturl(productClass, page, pageViewType);
-                getdata(urlfen, false);
+                getdata(geturl(productClass, page, pageViewType), false);
             }
         });
 
@@ -291,8 +288,7 @@ public class ProductListFrament extends Fragment {
                     image.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            int i = (int) view.getTag();
-                            framentlunbo2activity(i);
+                            framentlunbo2activity((int) view.getTag());
                         }
                     });
                     XutilsGetData.xUtilsImageiv(image, advImgsModels.get(i).getImgUrl(), getActivity(), false);
@@ -331,8 +327,7 @@ public class ProductListFrament extends Fragment {
 
                     }
                 });
-                Lunboadapter lunboadapter = new Lunboadapter();
-                lunbo_viewPager.setAdapter(lunboadapter);
+                lunbo_viewPager.setAdapter(new Lunboadapter());
                 // Start near the middle of the virtual range, rounded down to a multiple of the
                 // image count, so position % size is 0 and the first image shows. With 4 images:
                 // 1073741823 - 1073741823 % 4 = 1073741820.
@@ -466,8 +461,7 @@ public class ProductListFrament extends Fragment {
         xinWenXi.setTitle(advImgsModels.get(posion).getTitle());
         // The carousel stores only a product id, so the full product is fetched before the detail
         // page opens.
-        final int pid = advImgsModels.get(posion).getProductId();
-        getProductJsonModel(getActivity(), pid);
+        getProductJsonModel(getActivity(), advImgsModels.get(posion).getProductId());
     }
 
     NetApiUtil netApiUtil;

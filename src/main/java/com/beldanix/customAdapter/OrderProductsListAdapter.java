@@ -102,12 +102,8 @@ public class OrderProductsListAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        int type;
         // Every row is type 0, the only type that has a layout in getView.
-        type = 0;
-
-        return
-                type;
+        return 0;
     }
 
     @Override

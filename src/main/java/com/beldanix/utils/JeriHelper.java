@@ -43,8 +43,7 @@ public class JeriHelper {
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				// 获取服务器返回的字符串
-				String strResult = EntityUtils.toString(httpResponse.getEntity());
-				aReturnStr = strResult;
+				aReturnStr = EntityUtils.toString(httpResponse.getEntity());
 			} else {
 				aReturnStr = "请求错误";
 			}
@@ -117,9 +116,7 @@ public class JeriHelper {
 	// 现在日期的字符串格式输出
 	public static String GetNowDate() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String GetNowDate = sdf.format(new java.util.Date());
-
-		return GetNowDate;
+		return sdf.format(new Date());
 	}
 
 	// 将html转换成正常字符
