@@ -68,7 +68,7 @@ public class IndexLoadActivity extends Activity{
 	  */
 	 public void getBookingOrderInfo(){
 	      AsyncHttpClient ahc = new AsyncHttpClient();
-	      ahc.addHeader("EVA-ACCESS-TOKEN","123");
+	      ahc.addHeader(AppConfig.TOKEN_KEY,"123");
 	      ahc.get(mContext,"https://api.example/api/SuperHeroes",null,"application/json;charset=UTF-8",new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Toast;
 
+import com.beldanix.utils.AppConfig;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -33,7 +34,7 @@ public class AppReceiver extends BroadcastReceiver {
 			// Registration runs again on every broadcast received while a network is connected.
 			IWXAPI api = WXAPIFactory.createWXAPI(context, null);
 			//将该app注册到微信
-			api.registerApp("YOUR_WECHAT_APP_ID");
+			api.registerApp(AppConfig.WXPAY_APP_ID);
 		}
 	}
 }

@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// API 11 and above opens the general settings screen. Older versions open
 					// wireless settings.
-					if (Build.VERSION.SDK_INT > 10) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 						startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
 					} else {
 						startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));

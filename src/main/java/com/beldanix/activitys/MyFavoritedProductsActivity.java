@@ -154,7 +154,7 @@ public class MyFavoritedProductsActivity extends UserBaseActivity implements Pul
         final String urlString = AppConfig.API_SERVER + "StoreService.ashx";
         RequestParams requestParams = new RequestParams();
         // The server page size; the end-of-data check below compares against the same 6.
-        requestParams.add("pagesize", "6");
+        requestParams.add("pagesize", String.valueOf(AppConfig.PAGE_SIZE1));
         requestParams.add("page", indexPage + "");
         requestParams.add("token", getUserToken());
         requestParams.add("action", "GetFavoritedProducts");
@@ -203,9 +203,9 @@ public class MyFavoritedProductsActivity extends UserBaseActivity implements Pul
                             lvOrdersList.setAdapter(mAdapter);
                         }
 
-                        // Fewer than the page size of 6 marks the last page. This limit must match
-                        // "pagesize" above.
-                        if (jsonModel.getRoot().size() < 6) {
+                        // Fewer than the page size of 6, sent as "pagesize" above, marks the last
+                        // page.
+                        if (jsonModel.getRoot().size() < AppConfig.PAGE_SIZE1) {
                             Log.e(TAG, "model.getRoot().size()<AppConfig.PAGE_SIZE1 已经表示没有数据了。");
                             // 没有更多数据了
                             gonePullBottom(pullableListView);

@@ -172,9 +172,9 @@ public class MyOrdersActivity extends UserBaseActivity implements PullableListVi
         final String urlString = AppConfig.API_SERVER + "StoreService.ashx";
 
         final RequestParams requestParams = new RequestParams();
-        // The page size must match the "< 6" check below. That check decides whether another page
+        // The page size is also what the check below compares with to decide whether another page
         // exists.
-        requestParams.add("pagesize", "6");//一页显示多少条
+        requestParams.add("pagesize", String.valueOf(AppConfig.PAGE_SIZE1));//一页显示多少条
         requestParams.add("page", pageIndex + ""); //查询的页数
         requestParams.add("token", getUserToken()); //用户票据号
         requestParams.add("orderState", orderState + ""); //订单状态
@@ -228,7 +228,7 @@ public class MyOrdersActivity extends UserBaseActivity implements PullableListVi
                         // A short page is taken as the last one. For example, page 2 with 6 rows
                         // moves currentPage to 3, while page 2 with 4 rows leaves it at 2 and
                         // turns loading off.
-                        if (model.getRoot().size() < 6) {
+                        if (model.getRoot().size() < AppConfig.PAGE_SIZE1) {
                             // 不显示加载中
                             pullableListView.setLoadmoreVisible(false);
                             // 禁止自动加载

@@ -76,7 +76,7 @@ import java.util.List;
          * ends with "&page=3&pageSize=6&action=SearchProductsByKeyword".
          */
         private String geturl(String keywords, int page) {
-            return AppConfig.API_SERVER + "StoreService.ashx?keywords=" + Uri.encode(keywords) + "&sort=1" + "&page=" + page + "&pageSize=6&action=SearchProductsByKeyword";
+            return AppConfig.API_SERVER + "StoreService.ashx?keywords=" + Uri.encode(keywords) + "&sort=1" + "&page=" + page + "&pageSize=" + AppConfig.PAGE_SIZE1 + "&action=SearchProductsByKeyword";
         }
 
         protected void initData() {

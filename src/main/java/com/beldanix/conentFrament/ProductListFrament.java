@@ -113,7 +113,7 @@ public class ProductListFrament extends Fragment {
                 "&sort=1" +
                 "&page=" +
                 page +
-                "&pageSize=6" +
+                "&pageSize=" + AppConfig.PAGE_SIZE1 +
                 "&action=GetAllProducts";
     }
 

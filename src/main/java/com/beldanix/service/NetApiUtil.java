@@ -194,7 +194,7 @@ public class NetApiUtil {
         requestParams.add("sort", String.valueOf(sort));
         requestParams.add("page", String.valueOf(page));
         // The page size is fixed at 6 for every caller; only productClass, sort and page vary.
-        requestParams.add("pageSize", String.valueOf(6));
+        requestParams.add("pageSize", String.valueOf(AppConfig.PAGE_SIZE1));
         client.get(urlString,  requestParams,
                 new AsyncHttpResponseHandler() {
                     @Override

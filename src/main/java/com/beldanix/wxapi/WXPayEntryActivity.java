@@ -410,7 +410,7 @@ public class WXPayEntryActivity extends UserBaseActivity implements IWXAPIEventH
 		Log.e(TAG, "微信支付完成回调：onPayFinish, errCode = " + resp.errCode);
 		String result;
 		switch (resp.errCode) {
-		case 0:
+		case BaseResp.ErrCode.ERR_OK:
 			result = "支付成功";
 			// The status query after a WeChat success runs only when Alipay signing data was
 			// loaded for this screen; the toast shows either way.
@@ -423,7 +423,7 @@ public class WXPayEntryActivity extends UserBaseActivity implements IWXAPIEventH
 			result = "延迟";
 			break;
 		// Any code other than 0, -2 and -4 is shown with its number appended.
-		case -2:
+		case BaseResp.ErrCode.ERR_USER_CANCEL:
 			result = "取消";
 			break;
 		default:
