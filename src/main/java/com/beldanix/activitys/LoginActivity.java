@@ -263,13 +263,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         View v = LayoutInflater.from(context).inflate(R.layout.cl_dialog_loading, null);     //加载动画布局
         LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);
-        ImageView spaceshipImage = (ImageView) v.findViewById(R.id.img);
+        ImageView loadingImage = (ImageView) v.findViewById(R.id.img);
         TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);//提示文字
 
-        Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, R.anim.loading1);  //加载动画
+        Animation loadingAnimation = AnimationUtils.loadAnimation(context, R.anim.loading1);  //加载动画
 
         // 使用ImageView显示动画
-        spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+        loadingImage.startAnimation(loadingAnimation);
 
         tipTextView.setText(msg);//设置文字
         Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);  //创建自定义样式dialog

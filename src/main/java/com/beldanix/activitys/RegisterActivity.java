@@ -145,7 +145,7 @@ public class RegisterActivity extends AppCompatActivity implements
                         // into the token model.
                         String resJson = object.getJSONArray("root").getString(0);
 
-                        Log.e(TAG, "  getJSONArray ：" + resJson.toString());
+                        Log.e(TAG, "  getJSONArray ：" + resJson);
                         TokenModel tokenModel = (TokenModel) JSONUtil.JSONToObj(resJson, TokenModel.class);
                         // The token is saved before moving on, so the login screen can read it.
                         ShareDataUtils.setSharedStringData(mContext, "Os3J2PuS4WCQQlvqj", tokenModel.getToken());
@@ -185,12 +185,12 @@ public class RegisterActivity extends AppCompatActivity implements
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.cl_dialog_loading, null);//得到加载view
         LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);// 加载布局
-        ImageView spaceshipImage = (ImageView) v.findViewById(R.id.img);
+        ImageView loadingImage = (ImageView) v.findViewById(R.id.img);
         TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);// 提示文字
 
         // 加载动画
-        Animation hyperspaceJumpAnimation  = AnimationUtils.loadAnimation(context, R.anim.loading1);
-        spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+        Animation loadingAnimation  = AnimationUtils.loadAnimation(context, R.anim.loading1);
+        loadingImage.startAnimation(loadingAnimation);
         tipTextView.setText(msg);// 设置加载信息
 
         Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);// 创建自定义样式dialog
