@@ -89,7 +89,6 @@ public class ProductDetailActivity extends AppCompatActivity {
         title = (TextView) findViewById(R.id.title);
         title.setText("产品介绍");
 
-        webView = null;
         webView = (WebView) findViewById(R.id.wvShow);
         WebSettings webSettings = webView.getSettings();
         // getdata, called later in this method, applies its own settings. Where the two disagree

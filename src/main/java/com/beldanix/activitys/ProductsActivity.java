@@ -189,7 +189,7 @@ import java.util.List;
             }
 
             //如果第一次取网络数据获得的就是0条，那么界面显示没有数据
-            if (page == 1 && (productModels == null || (productModels != null && productModels.size() < 1))) {
+            if (page == 1 && (productModels == null || productModels.size() < 1)) {
                 tvNoDataTip.setVisibility(View.VISIBLE);
                 tvNoDataTip.setText("抱歉，没有搜索到商品");
                 prlProductList.setVisibility(View.GONE);

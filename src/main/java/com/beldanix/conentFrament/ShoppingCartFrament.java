@@ -158,7 +158,7 @@ public class ShoppingCartFrament extends BaseFragment {
         private Vector<CartProductModel> mModels = new Vector<CartProductModel>();
         private Context context;
         private LayoutInflater mInflater;
-        private com.beldanix.cache.ImageLoader mImageLoader;
+        private ImageLoader mImageLoader;
 
         public CartItemsAdapter(Context context) {
             this.context = context;
@@ -166,7 +166,7 @@ public class ShoppingCartFrament extends BaseFragment {
             mImageLoader = new ImageLoader(context);
         }
 
-        public com.beldanix.cache.ImageLoader getImageLoader() {
+        public ImageLoader getImageLoader() {
             return this.mImageLoader;
         }
 
