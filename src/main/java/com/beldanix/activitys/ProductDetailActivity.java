@@ -223,20 +223,20 @@ public class ProductDetailActivity extends AppCompatActivity {
                 biaoti.add(cursor.getString(cursor.getColumnIndex("title")));
             }
             if (!biaoti.contains(xinwentitle)) {
-                ContentValues values1 = new ContentValues();
-                values1.put("date", "" + date);
-                values1.put("url", "" + url);
-                values1.put("title", "" + xinwentitle);
-                values1.put("num", 2);
-                writableDatabase.insert("read_date", null, values1);
+                ContentValues values = new ContentValues();
+                values.put("date", "" + date);
+                values.put("url", "" + url);
+                values.put("title", "" + xinwentitle);
+                values.put("num", 2);
+                writableDatabase.insert("read_date", null, values);
             }
         } else {
-            ContentValues values1 = new ContentValues();
-            values1.put("date", "" + date);
-            values1.put("url", "" + url);
-            values1.put("title", "" + xinwentitle);
-            values1.put("num", "2");
-            writableDatabase.insert("read_date", null, values1);
+            ContentValues values = new ContentValues();
+            values.put("date", "" + date);
+            values.put("url", "" + url);
+            values.put("title", "" + xinwentitle);
+            values.put("num", "2");
+            writableDatabase.insert("read_date", null, values);
         }
         cursor.close();
         writableDatabase.close();
@@ -266,8 +266,8 @@ public class ProductDetailActivity extends AppCompatActivity {
             if (!NetUtils.isConnected(mContext)) {
                 DialogHelper.Alert(getApplicationContext(), "请检查您的网络！");
             } else if (isNotLoggedIn()) { //没有登录，则跳到登录
-                final Intent intent1 = new Intent(this, LoginActivity.class);
-                startActivity(intent1);
+                final Intent intent = new Intent(this, LoginActivity.class);
+                startActivity(intent);
             } else {//已登录
                 //开始请求数据
                 AsyncHttpClient client = new AsyncHttpClient();
@@ -301,8 +301,8 @@ public class ProductDetailActivity extends AppCompatActivity {
 
                             } else if (resStr.indexOf("error_response") == 2) { //存在error_response节点，则是错误信息
                                 //需要重新登录
-                                final Intent intent1 = new Intent(ProductDetailActivity.this, LoginActivity.class);
-                                startActivity(intent1);
+                                final Intent intent = new Intent(ProductDetailActivity.this, LoginActivity.class);
+                                startActivity(intent);
                             }
                         } catch (JSONException e) {
                             DialogHelper.Alert(mContext, "返回数据格式错误");
