@@ -87,8 +87,8 @@ public class MyFavoritedProductsActivity extends UserBaseActivity implements Pul
     @Override
     public void onResume() {
         super.onResume();
-        // resumeCount counts resumes. The first resume, right after onCreate, does not refresh. Later ones,
-        // such as returning from product detail, reload from page 1.
+        // The first resume, right after onCreate, does not refresh. Later ones, such as returning
+        // from product detail, reload from page 1.
         if (resumeCount > 0) {
             onRefresh(prlBox);
         }
